@@ -1,0 +1,5 @@
+package device.apps.scan2set.task;
+
+public interface DownloadTaskListener {
+    void onDownloadResult(boolean success, String errorMsg);
+}
