@@ -173,7 +173,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Deprecated
     private static void executeEmInstallerWork(Context context,
                                                String emInstallPath, String pmdmAgentPath) {
-        new EmInstaller(context, emInstallPath, pmdmAgentPath).execute();
+        new EmInstaller(context, pmdmAgentPath, emInstallPath).execute();
     }
 
     /**

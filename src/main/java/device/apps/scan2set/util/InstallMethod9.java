@@ -141,7 +141,7 @@ public class InstallMethod9 {
         };
 
         public IntentSender getIntentSender() {
-            return new IntentSender(mLocalSender);
+            return new IntentSender((IIntentSender) mLocalSender);
         }
 
         /**
