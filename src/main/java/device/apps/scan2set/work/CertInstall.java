@@ -92,7 +92,7 @@ public class CertInstall extends WorkingBase {
         Log.d(TAG, "--parseAndInstallCertificate--");
     }
 
-    private byte[] decodeCerByB6toB8(String src) {
+    public static byte[] decodeCerByB6toB8(String src) {
         byte[] _8 = new byte[src.length() * 3 / 4];
         int _8Indx = 0, _6Indx = 0;
         int srcLength = src.length();
@@ -117,7 +117,7 @@ public class CertInstall extends WorkingBase {
         return _8;
     }
 
-    private byte[] B6toB8(String src, int len) {
+    private static byte[] B6toB8(String src, int len) {
         byte[] res8 = new byte[3];
         byte _6Bit5, _6Bit4, _6Bit3, _6Bit2;
         byte _8Bit4, _8Bit3, _8Bit2;
@@ -167,7 +167,7 @@ public class CertInstall extends WorkingBase {
         }
     }
 
-    private byte replaceVerticalBarToReverseSlash(byte src) {
+    private static byte replaceVerticalBarToReverseSlash(byte src) {
         if (src == ('|')) {
             src = '\\';
         }
