@@ -1,6 +1,7 @@
 package device.apps.scan2set.util.proxy;
 
 import android.net.ProxyInfo;
+import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.util.Log;
 
@@ -52,8 +53,8 @@ public class ProxySettingHelper {
                 ProxyInfo info = (ProxyInfo) constructors.newInstance(getHost(host), port, exceptionList);
                 Utils.invokeFunction(config, "setProxy", new Object[] {Menual, info});
             } else if (mode == ProxySettings.PAC) {
-                Constructor constructors = proxyInfo.getConstructor(String.class);
-                ProxyInfo info = (ProxyInfo) constructors.newInstance(host);
+                Constructor constructors = proxyInfo.getConstructor(Uri.class);
+                ProxyInfo info = (ProxyInfo) constructors.newInstance(Uri.parse(host));
                 Utils.invokeFunction(config, "setProxy", new Object[] {PAC, info});
             }
         } catch (ClassNotFoundException e) {

@@ -1,0 +1,97 @@
+package device.apps.scan2set.work;
+
+import android.security.KeyStore;
+
+import device.apps.scan2set.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.cert.Certificate;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CertInstallTest extends WorkStepTestBase {
+    private static final String PASSWORD = "secret1";
+    private static File sStore;
+
+    /** A PKCS#12 made by keytool holding two key pairs, "user" and "ca". */
+    private static File store() throws Exception {
+        if (sStore == null) {
+            File file = File.createTempFile("cert", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            for (String alias : new String[]{"user", "ca"}) {
+                Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                        "-genkeypair", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                        "-storepass", PASSWORD, "-keypass", PASSWORD, "-alias", alias, "-keyalg", "RSA",
+                        "-dname", "CN=" + alias, "-validity", "2").inheritIO().start();
+                assertEquals(0, p.waitFor());
+            }
+            sStore = file;
+        }
+        return sStore;
+    }
+
+    /** The inverse of CertInstall.decodeCerByB6toB8: 3 bytes to 4 chars of 6 bits + '0'. */
+    private static String encode(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < b.length; i += 3) {
+            int n = Math.min(3, b.length - i);
+            int v = (b[i] & 0xff) << 16 | (n > 1 ? (b[i + 1] & 0xff) << 8 : 0) | (n > 2 ? b[i + 2] & 0xff : 0);
+            for (int k = 0; k <= n; k++) {
+                char c = (char) (((v >> (18 - 6 * k)) & 0x3f) + '0');
+                s.append(c == '\\' ? '|' : c);
+            }
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void installsFromPathAndFromP12() throws Exception {
+        run("{'cer_install':{'path':'" + store() + "','password':'" + PASSWORD + "','alias':'byPath'}}");
+        assertEquals("CertInstall:null", events.get(1));
+        assertEquals(activity.getString(R.string.json_cer_install_success, "byPath"), lastDialogMessage());
+        assertTrue(Arrays.asList(KeyStore.getInstance().list("USRCERT_", 1010)).contains("byPath"));
+
+        // "ca" becomes a trusted certificate entry, so the inline store also carries a CA.
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        ks.load(new FileInputStream(store()), PASSWORD.toCharArray());
+        Certificate ca = ks.getCertificate("ca");
+        ks.deleteEntry("ca");
+        ks.setCertificateEntry("ca", ca);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ks.store(bytes, PASSWORD.toCharArray());
+        for (int cut = 0; cut < 3; cut++) {
+            byte[] data = Arrays.copyOf(bytes.toByteArray(), bytes.size() + cut);
+            assertTrue(Arrays.equals(data, CertInstall.decodeCerByB6toB8(encode(data))));
+        }
+
+        run("{'cer_install':{'p12':'" + encode(bytes.toByteArray()) + "','password':'" + PASSWORD
+                + "','alias':'inline'}}");
+        assertEquals("CertInstall:null", events.get(1));
+        assertEquals(activity.getString(R.string.json_cer_install_success, "inline"), lastDialogMessage());
+        assertTrue(Arrays.asList(KeyStore.getInstance().list("USRCERT_", 1010)).contains("inline"));
+        assertTrue(Arrays.asList(KeyStore.getInstance().list("CACERT_", 1010)).contains("inline"));
+    }
+
+    @Test
+    public void errorsEndTheStep() throws Exception {
+        run("{'cer_install':{'path':'" + store() + "','password':'wrong','alias':'bad'}}");
+        assertEquals("CertInstall:" + activity.getString(R.string.json_cer_password_invalid), events.get(1));
+
+        run("{'cer_install':{'path':'" + store() + "','alias':'bad'}}");
+        assertEquals("CertInstall:" + activity.getString(R.string.json_cer_password_null), events.get(1));
+
+        run("{'cer_install':{'path':'" + store() + ".none','password':'" + PASSWORD + "'}}");
+        assertEquals("CertInstall:" + activity.getString(R.string.json_cer_invalid_data), events.get(1));
+        assertEquals(0, KeyStore.getInstance().list("USRCERT_bad", 1010).length);
+    }
+}
