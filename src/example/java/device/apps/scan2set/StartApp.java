@@ -13,12 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import device.apps.scan2set.startup.ShadowVolumesStorageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * run in order; the screen is printed after each of them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVolumesStorageManager.class)
 public class StartApp {
     private Activity activity;
 

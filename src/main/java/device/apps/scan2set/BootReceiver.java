@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.ContextThemeWrapper;
 
 import device.apps.scan2set.util.DeviceProvisionUtils;
 import device.apps.scan2set.util.Utils;
@@ -173,7 +174,8 @@ public class BootReceiver extends BroadcastReceiver {
     @Deprecated
     private static void executeEmInstallerWork(Context context,
                                                String emInstallPath, String pmdmAgentPath) {
-        new EmInstaller(context, pmdmAgentPath, emInstallPath).execute();
+        // The installer's progress dialog is an AppCompat one: a receiver's context has no such theme.
+        new EmInstaller(new ContextThemeWrapper(context, R.style.AppTheme), pmdmAgentPath, emInstallPath).execute();
     }
 
     /**

@@ -400,7 +400,7 @@ public class AirWatchLegacy extends WorkingBase {
 									}
 								});
 					}
-				} else if (this.fileSize == -1) {
+				} else if (this.fileSize == -1 && exceptionStr == null) {
 					mDownloadRetryCount = 0;
 					message = mContext.getString(R.string.json_parsing_download_completed) + storedFile.length();
 					showNotification(mNotiId++, mContext.getString(R.string.al_noti_title),

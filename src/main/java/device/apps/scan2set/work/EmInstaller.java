@@ -244,6 +244,8 @@ public class EmInstaller extends WorkingBase {
             } else if (out.contains(mContext.getString(R.string.status_disallow_install_apps))) {
                 String msg = mContext.getString(R.string.disallow_install_apps);
                 showMsgWithMainHandler(msg);
+            } else {
+                showMsgWithMainHandler(out);
             }
         }
 

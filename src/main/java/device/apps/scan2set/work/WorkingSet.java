@@ -216,7 +216,7 @@ public class WorkingSet {
     }
 
     public void dispatchFinishAll() {
-        for (WorkingSetListener l : mWorkingSetListeners) {
+        for (WorkingSetListener l : new ArrayList<>(mWorkingSetListeners)) {
             l.onFinishAll();
         }
     }
