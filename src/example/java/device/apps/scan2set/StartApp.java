@@ -1,5 +1,6 @@
 package device.apps.scan2set;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -13,7 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import device.apps.scan2set.startup.ShadowVolumesStorageManager;
+import device.sdk.ScanManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +56,12 @@ public class StartApp {
         String[] args = System.getProperty("start", "MainActivity").trim().split("\\s+");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        // As on a device: the user has granted what MainActivity asks, an intent that nothing answers
+        // throws, and a window that was touched is in touch mode (so trigger keys reach the activity).
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(app).checkActivities(true);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         if (args[0].equals("--boot")) {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             run(1);
@@ -94,6 +104,10 @@ public class StartApp {
             } else if (step.equals("--press")) {
                 int code = Integer.parseInt(arg);
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                if (code >= 1010 && code <= 1013) {
+                    // The device's part: its scan trigger makes the scanner read
+                    ScanManager.getInstance().aDecodeSetTriggerOn(1);
+                }
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             } else {
                 int id = app.getResources().getIdentifier(arg, "id", app.getPackageName());
