@@ -121,6 +121,7 @@ public class CameraFragment extends Fragment {
         super.setUserVisibleHint(visible);
         // Before the view exists, visibility changes are ignored and isVisible is left unchanged.
         if (mBarcodeView != null) {
+            isVisible = visible;
             if (visible) {
                 showProgress(getActivity(), true);
                 AsyncResume mAsyncResume = new AsyncResume();
@@ -130,7 +131,6 @@ public class CameraFragment extends Fragment {
                 AsyncPause mAsyncPause = new AsyncPause();
                 mAsyncPause.execute();
             }
-            isVisible = visible;
         }
     }
 
