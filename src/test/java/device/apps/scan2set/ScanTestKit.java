@@ -15,7 +15,7 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test data and waiting shared by the MainActivity, scanner and camera tests. */
-final class ScanTestKit {
+public final class ScanTestKit {
     private ScanTestKit() {
     }
 
@@ -37,9 +37,12 @@ final class ScanTestKit {
                 + "\",\"value\":\"" + value + "\"}]}}";
     }
 
-    /** The 6-bit text form CertInstall.decodeCerByB6toB8 reads: 3 bytes to 4 chars of value + '0', '\\' as '|'. */
     static String b6(String text) {
-        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        return b6(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The inverse of CertInstall.decodeCerByB6toB8: 3 bytes to 4 chars of 6 bits + '0', '\\' written as '|'. */
+    public static String b6(byte[] b) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < b.length; i += 3) {
             int n = Math.min(3, b.length - i), v = 0;

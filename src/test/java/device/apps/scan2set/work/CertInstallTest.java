@@ -3,6 +3,7 @@ package device.apps.scan2set.work;
 import android.security.KeyStore;
 
 import device.apps.scan2set.R;
+import device.apps.scan2set.ScanTestKit;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,20 +41,6 @@ public class CertInstallTest extends WorkStepTestBase {
         return sStore;
     }
 
-    /** The inverse of CertInstall.decodeCerByB6toB8: 3 bytes to 4 chars of 6 bits + '0'. */
-    private static String encode(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < b.length; i += 3) {
-            int n = Math.min(3, b.length - i);
-            int v = (b[i] & 0xff) << 16 | (n > 1 ? (b[i + 1] & 0xff) << 8 : 0) | (n > 2 ? b[i + 2] & 0xff : 0);
-            for (int k = 0; k <= n; k++) {
-                char c = (char) (((v >> (18 - 6 * k)) & 0x3f) + '0');
-                s.append(c == '\\' ? '|' : c);
-            }
-        }
-        return s.toString();
-    }
-
     @Test
     public void installsFromPathAndFromP12() throws Exception {
         run("{'cer_install':{'path':'" + store() + "','password':'" + PASSWORD + "','alias':'byPath'}}");
@@ -71,10 +58,10 @@ public class CertInstallTest extends WorkStepTestBase {
         ks.store(bytes, PASSWORD.toCharArray());
         for (int cut = 0; cut < 3; cut++) {
             byte[] data = Arrays.copyOf(bytes.toByteArray(), bytes.size() + cut);
-            assertTrue(Arrays.equals(data, CertInstall.decodeCerByB6toB8(encode(data))));
+            assertTrue(Arrays.equals(data, CertInstall.decodeCerByB6toB8(ScanTestKit.b6(data))));
         }
 
-        run("{'cer_install':{'p12':'" + encode(bytes.toByteArray()) + "','password':'" + PASSWORD
+        run("{'cer_install':{'p12':'" + ScanTestKit.b6(bytes.toByteArray()) + "','password':'" + PASSWORD
                 + "','alias':'inline'}}");
         assertEquals("CertInstall:null", events.get(1));
         assertEquals(activity.getString(R.string.json_cer_install_success, "inline"), lastDialogMessage());
