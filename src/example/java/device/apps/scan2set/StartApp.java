@@ -56,11 +56,11 @@ public class StartApp {
         String[] args = System.getProperty("start", "MainActivity").trim().split("\\s+");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        // As on a device: the user has granted what MainActivity asks, an intent that nothing answers
-        // throws, and a window that was touched is in touch mode (so trigger keys reach the activity).
+        // As on a device: the user has granted what MainActivity asks, and a window that was touched
+        // is in touch mode (so trigger keys reach the activity). Activities of other apps that the app
+        // starts are printed as started, as if they were installed.
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        shadowOf(app).checkActivities(true);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         if (args[0].equals("--boot")) {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
