@@ -35,7 +35,8 @@ public final class HostInstaller {
     public static File apk(File dir, String name, String pkg, int versionCode) throws Exception {
         File manifest = new File(Files.createTempDirectory("apk").toFile(), "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + pkg + "\" android:versionCode=\"" + versionCode + "\"><application/></manifest>")
+                + " package=\"" + pkg + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\""
+                + versionCode + ".0\"><application android:label=\"Agent\"/></manifest>")
                 .getBytes());
         File apk = new File(dir, name);
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",

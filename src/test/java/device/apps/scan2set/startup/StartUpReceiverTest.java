@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import device.apps.scan2set.HostInstaller;
+import device.apps.scan2set.work.LauncherLayoutSettingTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +135,33 @@ public class StartUpReceiverTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent run = nextStarted();
         assertEquals(new ComponentName("com.example.a", "com.example.a.Run"), run.getComponent());
+    }
+
+    @Test
+    public void bootInstallsTeamViewerFromVendorAndPutsItInTheHotseat() throws Exception {
+        LauncherLayoutSettingTest.Favorites launcher = Robolectric.buildContentProvider(
+                LauncherLayoutSettingTest.Favorites.class).create("com.android.launcher3.settings").get();
+        String pkg = "com.teamviewer.quicksupport.market";
+        File apk = new File("/vendor/etc/data/TeamViewerQS_new.ap");
+        File made = apk.getParentFile(); // the topmost folder the test makes
+        while (!made.getParentFile().exists()) made = made.getParentFile();
+        boolean makes = !made.exists();
+        apk.getParentFile().mkdirs();
+        try {
+            HostInstaller.apk(apk.getParentFile(), apk.getName(), pkg, 2);
+            installed(pkg, 1); // an older version: the shortcut needs the app in the package manager
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            HostInstaller.answerSession(0, pkg);
+            HostInstaller.waitFor(() -> launcher.rows.size() == 1);
+            ContentValues row = launcher.rows.get(0);
+            assertTrue(row.getAsString("intent").contains("component=" + pkg
+                    + "/com.teamviewer.quicksupport.ui.QSActivity"));
+            assertEquals(-101, (int) row.getAsInteger("container"));
+            assertEquals(0, row.getAsInteger("screen") + row.getAsInteger("cellX") + row.getAsInteger("cellY"));
+        } finally {
+            apk.delete();
+            for (File d = apk.getParentFile(); makes && d.delete() && !d.equals(made); d = d.getParentFile()) ;
+        }
     }
 
     @Test

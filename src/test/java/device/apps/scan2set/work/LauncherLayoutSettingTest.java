@@ -25,7 +25,7 @@ public class LauncherLayoutSettingTest extends WorkStepTestBase {
     public static class Favorites extends ContentProvider {
         static final String[] COLUMNS = {"_id", "title", "screen", "cellX", "cellY", "spanX", "spanY",
                 "container", "intent", "itemType", "iconPackage", "iconResource"};
-        final List<ContentValues> rows = new ArrayList<>();
+        public final List<ContentValues> rows = new ArrayList<>();
 
         @Override
         public boolean onCreate() {

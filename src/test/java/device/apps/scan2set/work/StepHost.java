@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import device.apps.scan2set.HostInstaller;
 import device.apps.scan2set.MainActivity;
 import device.apps.scan2set.util.Utils;
 
@@ -167,16 +168,7 @@ final class StepHost {
 
     /** A minimal APK built by aapt. */
     static File apk(File dir, String pkg, int versionCode) throws Exception {
-        File manifest = new File(dir, pkg + "/AndroidManifest.xml");
-        manifest.getParentFile().mkdirs();
-        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + pkg + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"" + versionCode
-                + ".0\"><application android:label=\"Agent\"/></manifest>");
-        File apk = new File(dir, pkg + ".apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
-        assertTrue(aapt.waitFor() == 0);
-        return apk;
+        return HostInstaller.apk(dir, pkg + ".apk", pkg, versionCode);
     }
 
     /** The package installer's thread: answers each committed session and each uninstall once. */
@@ -214,9 +206,7 @@ final class StepHost {
 
     private static void reply(IntentSender sender, String message) throws Exception {
         boolean ok = message.contains("SUCCEEDED");
-        sender.getTarget().send(0, new Intent()
-                .putExtra(PackageInstaller.EXTRA_STATUS, ok ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE)
-                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message), null, null, null, null, null);
+        HostInstaller.answer(sender, ok ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE, message, null);
     }
 
     /** The message of the latest error dialog (Utils.showErrorMsgDialog). */
