@@ -275,7 +275,7 @@ public class ProvisionService extends Service {
         }
 
         public void startObserving() {
-            mContext.getContentResolver().registerContentObserver(Settings.Global.getUriFor(Settings.Global.DEVICE_PROVISIONED), false, this);
+            mContext.getContentResolver().registerContentObserver(android.provider.Settings.System.getUriFor(Settings.Global.DEVICE_PROVISIONED), false, this);
         }
 
         public void stopObserving() {

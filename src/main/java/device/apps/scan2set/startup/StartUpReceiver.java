@@ -902,7 +902,7 @@ public class StartUpReceiver extends BroadcastReceiver {
                 } else {
                     ProvisionObserver ppb = new ProvisionObserver(new Handler());
                     mContext.getContentResolver().registerContentObserver(
-                            Settings.Global.getUriFor(Settings.Global.DEVICE_PROVISIONED), false, ppb);
+                            Settings.System.getUriFor(Settings.Global.DEVICE_PROVISIONED), false, ppb);
                 }
             }
         } else if (ACTION_SILENT_INSTALL.equals(action)) {
