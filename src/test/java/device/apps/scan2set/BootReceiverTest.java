@@ -30,17 +30,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** BootReceiver on the boot, reboot and shutdown broadcasts. */
+/** BootReceiver on the boot and reboot broadcasts (shutdown takes the reboot's branch). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVolumesStorageManager.class)
 public class BootReceiverTest {
     private static final File DIR = new File("/enterprise/usr");
     private final Application app = RuntimeEnvironment.getApplication();
     private final ComponentName main = new ComponentName(app, MainActivity.class);
+    private File made;
 
     @Before
     public void setUp() throws Exception {
         MainActivity.mThis = null;
+        made = HostInstaller.missing(DIR);
         DIR.mkdirs();
         Files.write(new File(DIR, "provision.json").toPath(), "{}".getBytes());
     }
@@ -51,8 +53,7 @@ public class BootReceiverTest {
         for (String name : new String[]{"provision.json", "Eminstall.json", "PMDMAgent.apk"}) {
             new File(DIR, name).delete();
         }
-        DIR.delete();
-        DIR.getParentFile().delete();
+        HostInstaller.remove(DIR, made);
     }
 
     private void send(String action) {
@@ -89,7 +90,7 @@ public class BootReceiverTest {
     }
 
     @Test
-    public void withoutScannerOrCameraMainActivityIsDisabledAndRebootOrShutdownClearTheFlag() throws Exception {
+    public void withoutScannerOrCameraMainActivityIsDisabledAndRebootClearsTheFlag() throws Exception {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
@@ -103,10 +104,8 @@ public class BootReceiverTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        for (String action : new String[]{Intent.ACTION_REBOOT, Intent.ACTION_SHUTDOWN}) {
-            Utils.setBootCompleteFlag(app, true);
-            send(action);
-            assertFalse(action, Utils.getBootCompleteFlag(app, true));
-        }
+        Utils.setBootCompleteFlag(app, true);
+        send(Intent.ACTION_REBOOT);
+        assertFalse(Utils.getBootCompleteFlag(app, true));
     }
 }

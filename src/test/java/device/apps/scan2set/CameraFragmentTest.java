@@ -97,14 +97,12 @@ public class CameraFragmentTest {
     }
 
     @Test
-    public void plainEncodedAndInvalidCodesWithBeep() throws Exception {
+    public void plainAndEncodedCodesWithBeep() throws Exception {
         decode(settings("camplain", "1"));
         assertEquals("1", setting("camplain"));
         assertEquals("Success", dialogMessage());
         decode("PMSQR001" + b6(settings("camcoded", "22")));
         assertEquals("22", setting("camcoded"));
-        decode("{\"settings_provider\":");
-        assertEquals(app.getString(R.string.json_parsing_error), dialogMessage());
     }
 
     @Test

@@ -84,4 +84,16 @@ public final class HostInstaller {
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         await(() -> done.getAsBoolean() ? done : null);
     }
+
+    /** The topmost of the folder and its parents that is missing now, or null: what {@link #remove} may delete. */
+    public static File missing(File dir) {
+        File top = null;
+        for (File d = dir; d != null && !d.exists(); d = d.getParentFile()) top = d;
+        return top;
+    }
+
+    /** Deletes the folder and its parents up to top while each is empty; nothing when top is null (all was there). */
+    public static void remove(File dir, File top) {
+        for (File d = dir; top != null && d.delete() && !d.equals(top); d = d.getParentFile()) ;
+    }
 }

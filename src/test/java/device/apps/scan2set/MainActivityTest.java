@@ -26,6 +26,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import device.apps.scan2set.util.Utils;
 import device.apps.scan2set.work.WorkingSet;
+import device.sdk.Control;
 import device.sdk.Information;
 import device.sdk.ScanManager;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -140,7 +142,9 @@ public class MainActivityTest {
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         controller.pause().stop().destroy();
 
-        // The agent is installed at the version asked for, so the em step only hands the config to it.
+        // The agent is installed at the version asked for, so the em step only hands the config to it
+        // (no download, no install, the screen timeout left as it is).
+        Control.getInstance().setScreenOffTimeout(30000);
         PackageInfo agent = new PackageInfo();
         agent.packageName = "ex.dev.tool.eminstaller";
         agent.versionCode = 5;
@@ -159,6 +163,8 @@ public class MainActivityTest {
         assertEquals("{\"server\":\"127.0.0.1\"}", started.getStringExtra("ex.dev.tool.eminstaller.EXTRA_LOCAL_FILE"));
         assertEquals("http://127.0.0.1/config.json", started.getStringExtra("ex.dev.tool.eminstaller.EXTRA_DOWNLOAD_URL"));
         assertTrue(em.isFinishing());
+        assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+        assertEquals(30000, (int) ReflectionHelpers.getField(Control.getInstance(), "mScreenOffTimeout"));
         controller.pause().stop().destroy();
 
         shadowApp.clearStartedServices();

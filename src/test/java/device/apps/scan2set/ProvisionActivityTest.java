@@ -23,12 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -46,23 +48,26 @@ public class ProvisionActivityTest {
     private static final String OEM = "com.android.setupwizard.OEM_PRE_SETUP";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
+    private final List<ActivityController<ProvisionActivity>> started = new ArrayList<>();
+    private File made;
 
     @Before
     public void setUp() {
         MainActivity.mThis = null;
         ReflectionHelpers.setStaticField(Utils.class, "sErrorMsgDialog", null);
+        made = HostInstaller.missing(DIR);
         DIR.mkdirs();
     }
 
     @After
     public void tearDown() {
-        WorkingSet.get().clearWork(false);
-        ((List<?>) ReflectionHelpers.getField(WorkingSet.get(), "mWorkingSetListeners")).clear();
+        for (ActivityController<ProvisionActivity> controller : started) {
+            controller.pause().stop().destroy();
+        }
         for (String name : new String[]{"6tap.json", "legacy.json", "provision.json"}) {
             new File(DIR, name).delete();
         }
-        DIR.delete();
-        DIR.getParentFile().delete();
+        HostInstaller.remove(DIR, made);
     }
 
     private static void write(String name, String text) throws Exception {
@@ -75,8 +80,9 @@ public class ProvisionActivityTest {
     }
 
     private Activity start(String action) {
-        return Robolectric.buildActivity(ProvisionActivity.class,
-                new Intent(app, ProvisionActivity.class).setAction(action)).setup().get();
+        started.add(Robolectric.buildActivity(ProvisionActivity.class,
+                new Intent(app, ProvisionActivity.class).setAction(action)).setup());
+        return started.get(started.size() - 1).get();
     }
 
     private static void idle(long millis) {

@@ -21,31 +21,15 @@ public class Control {
         mScreenOffTimeout = timeout;
     }
 
-    public int getScreenOffTimeout() {
-        return mScreenOffTimeout;
-    }
-
     public void setDhcpNtpServer(boolean enable) {
         mDhcpNtpServer = enable;
-    }
-
-    public boolean getDhcpNtpServer() {
-        return mDhcpNtpServer;
     }
 
     public void setNtpServer(String server) {
         mNtpServer = server;
     }
 
-    public String getNtpServer() {
-        return mNtpServer;
-    }
-
     public void setInternetAccessCheck(boolean enable) {
         mInternetAccessCheck = enable;
-    }
-
-    public boolean getInternetAccessCheck() {
-        return mInternetAccessCheck;
     }
 }

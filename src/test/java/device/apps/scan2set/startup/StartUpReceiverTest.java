@@ -42,6 +42,7 @@ public class StartUpReceiverTest {
     private static final File ENTERPRISE = new File("/enterprise/usr/AutoInstall");
     private final Application app = RuntimeEnvironment.getApplication();
     private File storage;
+    private File made;
 
     @Before
     public void setUp() throws Exception {
@@ -49,6 +50,7 @@ public class StartUpReceiverTest {
         ReflectionHelpers.setStaticField(StartUpReceiver.class, "mAutoRunPreference", null);
         storage = Files.createTempDirectory("storage").toFile();
         new File(storage, "AutoInstall").mkdir();
+        made = HostInstaller.missing(ENTERPRISE);
         ENTERPRISE.mkdirs();
         ShadowVolumesStorageManager.sPath = storage.getPath();
     }
@@ -57,13 +59,11 @@ public class StartUpReceiverTest {
     public void tearDown() throws Exception {
         awaitHandlerQuit();
         ShadowVolumesStorageManager.sPath = "/storage/emulated";
-        for (File dir : new File[]{new File(storage, "AutoInstall"), ENTERPRISE}) {
-            for (File f : dir.listFiles()) f.delete();
-            dir.delete();
-        }
+        for (File f : new File(storage, "AutoInstall").listFiles()) f.delete();
+        new File(storage, "AutoInstall").delete();
         storage.delete();
-        ENTERPRISE.getParentFile().delete();
-        ENTERPRISE.getParentFile().getParentFile().delete();
+        for (String name : new String[]{"d.apk", "s.apk"}) new File(ENTERPRISE, name).delete();
+        HostInstaller.remove(ENTERPRISE, made);
     }
 
     private void installed(String pkg, int versionCode) {
@@ -143,9 +143,7 @@ public class StartUpReceiverTest {
                 LauncherLayoutSettingTest.Favorites.class).create("com.android.launcher3.settings").get();
         String pkg = "com.teamviewer.quicksupport.market";
         File apk = new File("/vendor/etc/data/TeamViewerQS_new.ap");
-        File made = apk.getParentFile(); // the topmost folder the test makes
-        while (!made.getParentFile().exists()) made = made.getParentFile();
-        boolean makes = !made.exists();
+        File vendor = HostInstaller.missing(apk.getParentFile());
         apk.getParentFile().mkdirs();
         try {
             HostInstaller.apk(apk.getParentFile(), apk.getName(), pkg, 2);
@@ -157,10 +155,12 @@ public class StartUpReceiverTest {
             assertTrue(row.getAsString("intent").contains("component=" + pkg
                     + "/com.teamviewer.quicksupport.ui.QSActivity"));
             assertEquals(-101, (int) row.getAsInteger("container"));
-            assertEquals(0, row.getAsInteger("screen") + row.getAsInteger("cellX") + row.getAsInteger("cellY"));
+            assertEquals(0, (int) row.getAsInteger("screen"));
+            assertEquals(0, (int) row.getAsInteger("cellX"));
+            assertEquals(0, (int) row.getAsInteger("cellY"));
         } finally {
             apk.delete();
-            for (File d = apk.getParentFile(); makes && d.delete() && !d.equals(made); d = d.getParentFile()) ;
+            HostInstaller.remove(apk.getParentFile(), vendor);
         }
     }
 

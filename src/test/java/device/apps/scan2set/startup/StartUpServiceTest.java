@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import device.apps.scan2set.HostInstaller;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,16 +34,23 @@ public class StartUpServiceTest {
     private static final String EFS = "/efs/zenith/bootanimation/";
     private static final String OTG = "/storage/usbotg/bootanimation/";
     private static final File DEST = new File("/enterprise/usr/bootanimation");
+    private static final File[] DIRS = {new File(EFS), new File(OTG), DEST};
     private final Application app = RuntimeEnvironment.getApplication();
+    private final File[] made = new File[DIRS.length];
+
+    @Before
+    public void setUp() {
+        for (int i = 0; i < DIRS.length; i++) made[i] = HostInstaller.missing(DIRS[i]);
+    }
 
     @After
     public void tearDown() {
         System.clearProperty("scan2set.device.majorNumber");
-        for (String path : new String[]{EFS + "bootlogo.bmp", EFS + "bootanimation.zip", EFS, "/efs/zenith", "/efs",
-                OTG + "bootanimation.zip", OTG, "/storage/usbotg", "/storage", DEST + "/bootanimation.zip",
-                DEST.getPath(), "/enterprise/usr", "/enterprise"}) {
+        for (String path : new String[]{EFS + "bootlogo.bmp", EFS + "bootanimation.zip", OTG + "bootanimation.zip",
+                DEST + "/bootanimation.zip"}) {
             new File(path).delete();
         }
+        for (int i = 0; i < DIRS.length; i++) HostInstaller.remove(DIRS[i], made[i]);
     }
 
     private static void write(String path, String text) throws Exception {
@@ -64,8 +74,8 @@ public class StartUpServiceTest {
         Robolectric.buildService(StartUpService.class).create().startCommand(0, 1);
 
         // The logo's target is under /sys, which this machine can't have: the copy fails before any check.
-        assertArrayEquals(new String[]{"Failed to change the boot logo",
-                "Unknown error : /sys/emkit/mdb/splash (No such file or directory)"}, notified(0));
+        assertEquals("Failed to change the boot logo", notified(0)[0]);
+        assertTrue(notified(0)[1].startsWith("Unknown error : /sys/emkit/mdb/splash"));
         assertTrue(new File(EFS + "bootlogo.bmp").exists());
         assertArrayEquals(new String[]{"Boot animation",
                 "The boot animation has been changed. (" + EFS + "bootanimation.zip)"}, notified(1));

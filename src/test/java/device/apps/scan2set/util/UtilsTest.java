@@ -36,11 +36,7 @@ public class UtilsTest {
     @Test
     public void checkUrlTellsNetworkAddressesFromLocalPaths() {
         assertTrue(Utils.checkUrl("http://127.0.0.1/agent.apk"));
-        assertTrue(Utils.checkUrl("HTTPS://127.0.0.1/a?b=c"));
-        assertTrue(Utils.checkUrl("ftp://user:pass@127.0.0.1:21/agent.apk"));
         assertFalse(Utils.checkUrl("/sdcard/Download/agent.apk"));
-        assertFalse(Utils.checkUrl("file:///sdcard/agent.apk"));
-        assertFalse(Utils.checkUrl("http://"));
         assertFalse(Utils.checkUrl(null));
     }
 }

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.IAlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -19,9 +20,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Pair;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import device.apps.scan2set.R;
+import device.apps.scan2set.work.WorkStepTestBase;
 import device.apps.scan2set.work.WorkingSet;
 import device.sdk.Control;
 
@@ -29,46 +29,35 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.TimeZone;
 
 /** The wifi_config step: the network is added and enabled, then the test plays the access point. */
 @RunWith(RobolectricTestRunner.class)
-public class WifiConfigTest {
-    private final List<String> events = new ArrayList<>();
-    private final WorkingSet.WorkingSetListener listener = new WorkingSet.WorkingSetListener() {
-        public void onStart(String what) { events.add("start " + what); }
-        public void onFinish(String what, String msg) { events.add("finish " + what + " " + msg); }
-        public void onClear() { events.add("clear"); }
-        public void onFinishAll() { events.add("all"); }
-    };
-    private Activity activity;
+public class WifiConfigTest extends WorkStepTestBase {
+    private final TimeZone zone = TimeZone.getDefault();
     private WifiManager wm;
     private ShadowWifiManager wifi;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi = shadowOf(wm);
         wm.setWifiEnabled(false);
-        WorkingSet.get().addWorkingSetListener(listener);
     }
 
     @After
     public void tearDown() {
-        WorkingSet.get().clearWork(false);
-        WorkingSet.get().removeWorkingSetListener(listener);
+        TimeZone.setDefault(zone);
     }
 
     /** Runs the config; each round the access point answers and the main looper runs, for up to 10 s. */
@@ -105,13 +94,23 @@ public class WifiConfigTest {
 
     @Test
     public void enterpriseNetworkWithProxyAndTimeIsAddedAndConnected() throws Exception {
+        // The host's alarm service keeps the clock the step sets.
+        AlarmManager am = activity.getSystemService(AlarmManager.class);
+        IAlarmManager service = ReflectionHelpers.getField(am, "mService");
+        long[] clock = {0};
+        ReflectionHelpers.setField(am, "mService", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IAlarmManager.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("setTime")) return method.invoke(service, args);
+                    clock[0] = (long) args[0];
+                    return true;
+                }));
         run("{\"wifi_config\":{\"ssid\":\"Lab\",\"security\":\"eap\",\"password\":\"pw\",\"identity\":\"alice\","
                 + "\"anonymouse_identity\":\"anon\",\"eap\":\"peap\",\"pa2au\":\"MSCHAPV2\",\"hide\":true,"
                 + "\"pr_mode\":\"static\",\"pr_ad\":\"10.1.2.3:99\",\"pr_port\":3128,\"pr_by\":\"*.lan\","
                 + "\"dhcp_ntp\":false,\"ntp_addr\":\"ntp.lan\",\"time_zone\":\"Asia/Seoul\",\"local_time\":1700000000000,"
                 + "\"internet_access_check\":\"enable\"}}", join("Lab"));
 
-        assertEquals(Arrays.asList("start WifiConfig", "finish WifiConfig null", "all"), events);
+        assertEquals(Arrays.asList("start WifiConfig", "WifiConfig:null", "all"), events);
         WifiConfiguration wc = added();
         assertEquals("\"Lab\"", wc.SSID);
         assertTrue(wc.hiddenSSID);
@@ -124,9 +123,11 @@ public class WifiConfigTest {
         assertEquals(3128, wc.getHttpProxy().getPort());
         assertEquals("*.lan", wc.getHttpProxy().getExclusionListAsString());
         assertEquals("Asia/Seoul", TimeZone.getDefault().getID());
-        assertFalse(Control.getInstance().getDhcpNtpServer());
-        assertEquals("ntp.lan", Control.getInstance().getNtpServer());
-        assertTrue(Control.getInstance().getInternetAccessCheck());
+        assertEquals(1700000000000L, clock[0]);
+        Control control = Control.getInstance();
+        assertFalse(ReflectionHelpers.<Boolean>getField(control, "mDhcpNtpServer"));
+        assertEquals("ntp.lan", ReflectionHelpers.getField(control, "mNtpServer"));
+        assertTrue(ReflectionHelpers.<Boolean>getField(control, "mInternetAccessCheck"));
         assertTrue(wm.isWifiEnabled());
     }
 
@@ -160,7 +161,7 @@ public class WifiConfigTest {
         });
 
         assertEquals(Arrays.asList("start WifiConfig",
-                "finish WifiConfig " + activity.getString(R.string.json_wifi_fail), "all"), events);
+                "WifiConfig:" + activity.getString(R.string.json_wifi_fail), "all"), events);
     }
 
     @Test
@@ -168,8 +169,7 @@ public class WifiConfigTest {
         run("{\"wifi_config\":{\"ssid\":\"Lab\",\"security\":\"none\"},\"other_actions\":{}}",
                 () -> ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick());
 
-        assertEquals(Arrays.asList("start WifiConfig", "finish WifiConfig null", "finish OtherActions null",
-                "clear"), events);
+        assertEquals(Arrays.asList("start WifiConfig", "WifiConfig:null", "OtherActions:null", "clear"), events);
         assertFalse(WorkingSet.get().isRunning());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
@@ -14,8 +13,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Pair;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import device.apps.scan2set.HostInstaller;
+import device.apps.scan2set.work.WorkStepTestBase;
 import device.apps.scan2set.work.WorkingSet;
 
 import org.junit.After;
@@ -24,16 +23,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Random;
 
 import wifidirect.FilePeer;
@@ -44,27 +40,21 @@ import wifidirect.FilePeer;
  * relative to the working directory; the test removes what it made there.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WifiDirectTest {
+public class WifiDirectTest extends WorkStepTestBase {
     private static final String SSID = "DIRECT-ab-Peer";
+    private static final File FOLDER = new File("sdcard/Download/Scan2Set");
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final List<String> events = new ArrayList<>();
-    private final WorkingSet.WorkingSetListener listener = new WorkingSet.WorkingSetListener() {
-        public void onStart(String what) { events.add("start " + what); }
-        public void onFinish(String what, String msg) { events.add("finish " + what + " " + msg); }
-        public void onClear() { events.add("clear"); }
-        public void onFinishAll() { events.add("all"); }
-    };
-    private Activity activity;
     private ShadowWifiManager wifi;
+    private File made;
     private FilePeer peer;
     private byte[] content;
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        made = HostInstaller.missing(FOLDER);
         WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi = shadowOf(wm);
         ScanResult result = new ScanResult();
@@ -75,22 +65,19 @@ public class WifiDirectTest {
         File file = tmp.newFile();
         Files.write(file.toPath(), content);
         peer = new FilePeer(file, 10000);
-        WorkingSet.get().addWorkingSetListener(listener);
     }
 
     @After
     public void tearDown() {
         peer.close();
-        WorkingSet.get().clearWork(false);
-        WorkingSet.get().removeWorkingSetListener(listener);
-        for (String name : new String[] {"/Download/Scan2Set/got.bin", "/Download/escape.bin",
-                "/Download/Scan2Set", "/Download", ""}) {
-            new File("sdcard" + name).delete();
-        }
+        new File(FOLDER, "got.bin").delete();
+        new File(FOLDER.getParentFile(), "escape.bin").delete();
+        HostInstaller.remove(FOLDER, made);
     }
 
     /** Runs the step for up to 20 s; the access point lets in the network the app enabled for the peer. */
-    private void run(String fileName) throws Exception {
+    private void receive(String fileName) throws Exception {
+        events.clear();
         WorkingSet.get().setupWork(activity, "{\"wifi_direct\":{\"ssid\":\"" + SSID + "\",\"port\":"
                 + peer.getPort() + ",\"file_name\":\"" + fileName + "\",\"file_size\":" + content.length + "}}");
         for (int i = 0; i < 200 && !events.contains("all"); i++) {
@@ -109,20 +96,20 @@ public class WifiDirectTest {
 
     @Test
     public void fileFromPeerIsSavedAndPeerToldDone() throws Exception {
-        run("got.bin");
+        receive("got.bin");
 
-        assertEquals(Arrays.asList("start WifiDirect", "finish WifiDirect null", "all"), events);
-        assertArrayEquals(content, Files.readAllBytes(new File("sdcard/Download/Scan2Set/got.bin").toPath()));
+        assertEquals(Arrays.asList("start WifiDirect", "WifiDirect:null", "all"), events);
+        assertArrayEquals(content, Files.readAllBytes(new File(FOLDER, "got.bin").toPath()));
         assertTrue(peer.isDone(5000));
     }
 
     @Test
     public void nameLeavingTheFolderIsRefused() throws Exception {
         // The folder is there, as after an earlier download, so only the name rule keeps the file in.
-        new File("sdcard/Download/Scan2Set").mkdirs();
-        run("../escape.bin");
+        FOLDER.mkdirs();
+        receive("../escape.bin");
 
-        assertEquals(Arrays.asList("start WifiDirect", "finish WifiDirect DOWNLOAD_FAILED", "all"), events);
+        assertEquals(Arrays.asList("start WifiDirect", "WifiDirect:DOWNLOAD_FAILED", "all"), events);
         assertFalse(new File("sdcard/Download/escape.bin").exists());
         assertFalse(peer.isDone(5000));
     }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -64,6 +65,10 @@ public class AgentStepsTest {
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
+    private static int screenOffTimeout() {
+        return ReflectionHelpers.getField(Control.getInstance(), "mScreenOffTimeout");
+    }
+
     private void assertInstallerStarted(String configUrl, String configJson) {
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals("ex.dev.tool.eminstller.EMINSTALLER", started.getAction());
@@ -82,21 +87,11 @@ public class AgentStepsTest {
         installReply = "INSTALL_SUCCEEDED";
         run(activity, "{\"em\":{\"em_apk\":\"http://127.0.0.1/agent/PMDMAgent.apk?dl=1\",\"em_config\":\"http://127.0.0.1/em.json\","
                 + "\"em_config_json\":\"{}\",\"screen_timeout_never\":\"true\"}}");
-        assertEquals(-1, Control.getInstance().getScreenOffTimeout());
+        assertEquals(-1, screenOffTimeout());
         await(() -> completeDownloads(apk) > 0);
         await(() -> finished.contains("clear"));
         assertEquals(apk.length, saved.length());
         assertInstallerStarted("http://127.0.0.1/em.json", "{}");
-    }
-
-    @Test
-    public void emWithCurrentAgentStartsTheInstallerAtOnce() throws Exception {
-        installedAgent(5);
-        run(activity, "{\"em\":{\"em_apk\":\"http://127.0.0.1/PMDMAgent.apk\",\"em_apk_version\":\"5\",\"em_config_json\":\"{}\"}}");
-        await(() -> finished.contains("clear"));
-        assertEquals(0, app().getPackageManager().getPackageInstaller().getAllSessions().size());
-        assertInstallerStarted(null, "{}");
-        assertEquals(30000, Control.getInstance().getScreenOffTimeout());
     }
 
     @Test
@@ -147,7 +142,7 @@ public class AgentStepsTest {
                 + "\",\"al_agent\":\"" + agent + "\",\"screen_timeout_never\":\"true\"}}");
         awaitFinished("AirWatchLegacy:null");
         assertEquals("<credential/>", Files.readString(cred.toPath()));
-        assertEquals(-1, Control.getInstance().getScreenOffTimeout());
+        assertEquals(-1, screenOffTimeout());
         List<Notification> notes = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(2, notes.size());
         Intent agentStart = shadowOf(app()).getNextStartedActivity();

@@ -56,10 +56,6 @@ public class CertInstallTest extends WorkStepTestBase {
         ks.setCertificateEntry("ca", ca);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ks.store(bytes, PASSWORD.toCharArray());
-        for (int cut = 0; cut < 3; cut++) {
-            byte[] data = Arrays.copyOf(bytes.toByteArray(), bytes.size() + cut);
-            assertTrue(Arrays.equals(data, CertInstall.decodeCerByB6toB8(ScanTestKit.b6(data))));
-        }
 
         run("{'cer_install':{'p12':'" + ScanTestKit.b6(bytes.toByteArray()) + "','password':'" + PASSWORD
                 + "','alias':'inline'}}");

@@ -1,5 +1,7 @@
 package device.apps.scan2set.work;
 
+import device.apps.scan2set.HostInstaller;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -18,7 +20,7 @@ public class QrCodeConfigTest extends WorkStepTestBase {
     @Test
     public void keepWritesTheRestToProvisionJson() throws Exception {
         File usr = new File("/enterprise/usr");
-        File made = !usr.getParentFile().exists() ? usr.getParentFile() : (!usr.exists() ? usr : null);
+        File made = HostInstaller.missing(usr);
         File out = new File(usr, "provision.json");
         assertFalse(out.exists());
         usr.mkdirs();
@@ -35,10 +37,7 @@ public class QrCodeConfigTest extends WorkStepTestBase {
             assertEquals("QrCodeConfig:null", events.get(1));
         } finally {
             out.delete();
-            if (made != null) {
-                usr.delete();
-                made.delete();
-            }
+            HostInstaller.remove(usr, made);
         }
     }
 }

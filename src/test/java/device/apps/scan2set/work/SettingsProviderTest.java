@@ -36,8 +36,9 @@ public class SettingsProviderTest extends WorkStepTestBase {
 
     @Test
     public void stepWithoutValuesIsNotQueued() throws Exception {
-        assertFalse(run("{'settings_provider':{'settings_value_list':[]}}"));
-        assertFalse(run("{'settings_provider':{}}"));
-        assertTrue(events.isEmpty());
+        for (String step : new String[]{"{'settings_value_list':[]}", "{}"}) {
+            assertFalse(run("{'settings_provider':" + step + "}"));
+            assertTrue(step, events.isEmpty());
+        }
     }
 }
