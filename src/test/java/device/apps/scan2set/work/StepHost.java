@@ -56,6 +56,8 @@ final class StepHost {
     private static volatile Thread sInstaller;
     private static boolean sNetwork;
     private static final List<File> sMade = new ArrayList<>();
+    /** The topmost folder of DEVICE_DOWNLOADS that deviceFile made, or null. */
+    private static File sMadeTop;
     private static final WorkingSet.WorkingSetListener LISTENER = new WorkingSet.WorkingSetListener() {
         public void onStart(String what) { }
         public void onFinish(String what, String msg) { finished.add(what + ":" + msg); }
@@ -87,10 +89,12 @@ final class StepHost {
         sInstaller = null;
         WorkingSet.get().clearWork(false);
         WorkingSet.get().removeWorkingSetListener(LISTENER);
-        for (int i = sMade.size() - 1; i >= 0; i--) {
-            sMade.get(i).delete();
+        for (File file : sMade) {
+            file.delete();
         }
         sMade.clear();
+        HostInstaller.remove(new File(DEVICE_DOWNLOADS), sMadeTop);
+        sMadeTop = null;
     }
 
     static void run(Context context, String json) {
@@ -154,12 +158,9 @@ final class StepHost {
 
     /** A file in the device's fixed Download folder, made (with the folder) here and removed in stop(). */
     static File deviceFile(String name) {
-        List<File> dirs = new ArrayList<>();
-        for (File dir = new File(DEVICE_DOWNLOADS); !dir.exists(); dir = dir.getParentFile()) {
-            dirs.add(0, dir);
-        }
-        assertTrue(new File(DEVICE_DOWNLOADS).mkdirs() || dirs.isEmpty());
-        sMade.addAll(dirs);
+        File top = HostInstaller.missing(new File(DEVICE_DOWNLOADS));
+        assertTrue(new File(DEVICE_DOWNLOADS).mkdirs() || top == null);
+        if (top != null) sMadeTop = top;
         File file = new File(DEVICE_DOWNLOADS + name);
         assertTrue("left over: " + file, !file.exists());
         sMade.add(file);
