@@ -135,6 +135,15 @@ public class CameraFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // MediaPlayer.create gives null when the sound can't be loaded.
+        if (mSuccessBeep != null) {
+            mSuccessBeep.release();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();
@@ -240,15 +249,6 @@ public class CameraFragment extends Fragment {
 					mMultiQRImageItemList.set(itemPosition, qrImageItem);
 					mMultiQRImageAdapter.notifyItemChanged(itemPosition);
                 }
-				
-                // Runs after every scan of an existing set, rejected ones included. Once all parts
-                // are held they are sorted by letter, merged and passed on.
-                if (mMultiQRItemList.size() == totalQRCount) {
-                    Log.d(TAG, "The all multi QR code is scanned successfully");
-                    Collections.sort(mMultiQRItemList, sortByCurrentQRNumberComparator); // sorts A, B, C, D...
-                    String mergedDecodedText = Utils.getMergedDecryptionDecodingResult(mMultiQRItemList);
-                    WorkingSet.get().setupWork(context, mergedDecodedText);
-                }
 
             } else {
                 Log.d(TAG, "create mMultiQRItemList");
@@ -269,6 +269,16 @@ public class CameraFragment extends Fragment {
                 mMultiQRImageAdapter = new MultiQRImageAdapter(mMultiQRImageItemList);
                 mQRImageRecycler.setAdapter(mMultiQRImageAdapter);
                 mQRImageRecycler.setVisibility(View.VISIBLE);
+            }
+
+            // Runs after every multi-part scan, rejected ones included. Once all parts are held
+            // they are sorted by letter, merged and passed on, and the next part starts a new set.
+            if (mMultiQRItemList.size() == totalQRCount) {
+                Log.d(TAG, "The all multi QR code is scanned successfully");
+                Collections.sort(mMultiQRItemList, sortByCurrentQRNumberComparator); // sorts A, B, C, D...
+                String mergedDecodedText = Utils.getMergedDecryptionDecodingResult(mMultiQRItemList);
+                WorkingSet.get().setupWork(context, mergedDecodedText);
+                mMultiQRItemList = null;
             }
         } else {
             WorkingSet.get().setupWork(context, decodedResult);
@@ -312,9 +322,9 @@ public class CameraFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            // The background thread only posts the pause to the UI thread. The Boolean result is
-            // always null.
-            getActivity().runOnUiThread(new Runnable() {
+            // The background thread only posts the pause to the UI thread, through the fragment's
+            // own handler since the activity may be gone by now. The Boolean result is always null.
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     mBarcodeView.pauseAndWait();
@@ -336,7 +346,7 @@ public class CameraFragment extends Fragment {
 
             // The camera resumes only while the fragment counts as visible.
             if (isVisible) {
-                getActivity().runOnUiThread(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         mBarcodeView.resume();

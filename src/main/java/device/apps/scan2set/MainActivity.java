@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity {
 		switch(requestCode) {
 			case PERMISSION_REQUEST_CODE:
 				if(grantResults.length > 0) {
-					final boolean cameraAccepted    = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+					final boolean cameraAccepted    = grantResults[2] == PackageManager.PERMISSION_GRANTED;
 					final boolean readPhoneAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (! (cameraAccepted && readPhoneAccepted))

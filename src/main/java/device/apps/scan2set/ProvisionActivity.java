@@ -238,6 +238,7 @@ public class ProvisionActivity extends BaseActivity {
             String nfcJson = Utils.readFile(type.getPath());
             if(nfcJson == null) {
                 showErrorLayout("Invalid the json file");
+                return;
             }
             Intent intent = Provisioning.getActionAndExtrasForProvisioningIntent(nfcJson);
             if(intent != null) {
@@ -253,10 +254,12 @@ public class ProvisionActivity extends BaseActivity {
         } else if(type == ProvisionType.LEGACY) {
             String fileName = LEGACY_PROVISION_FILE_PATH;
             String json = Utils.readFile(fileName);
-            // A legacy file must have an "al" or "em" top-level key; otherwise no work is started.
+            // A legacy file must have an "al" or "em" top-level key; otherwise no work is started
+            // and the error panel offers Retry or Close.
             boolean hasAlKey = hasJsonKey(json, "al");
             boolean hasEmKey = hasJsonKey(json, "em");
             if (!hasAlKey && !hasEmKey) {
+                showErrorLayout("Invalid the json file");
                 return;
             }
             WorkingSet ws = WorkingSet.get().setContinueOnFailure(false);

@@ -356,12 +356,6 @@ public class ScannerFragment extends Fragment {
                   mMultiQRImageItemList.set(itemPosition, qrImageItem);
                   mMultiQRImageAdapter.notifyItemChanged(itemPosition);
                 }
-                if (mMultiQRItemList.size() == qrTotalNumber) { // This QR code is last scanned code
-                  Log.d(TAG, "The all multi QR code is scanned successfully");
-                  // Sorting mMultiQRItemList by current QR scanned number
-                  Collections.sort(mMultiQRItemList, sortByCurrentQRNumberComparator);
-                  WorkingSet.get().setupWork(context, Utils.getMergedDecryptionDecodingResult(mMultiQRItemList));
-                }
               } else {
                 Log.d(TAG, "create mMultiQRItemList");
                 mTotalQRText.setText(getString(R.string.the_number_of_qrcode) + " " + qrTotalNumber);
@@ -379,6 +373,13 @@ public class ScannerFragment extends Fragment {
                 mScannerImage.setVisibility(View.GONE);
                 mMultiQRLayout.setVisibility(View.VISIBLE);
                 mQRImageRecycler.setVisibility(View.VISIBLE);
+              }
+              if (mMultiQRItemList.size() == qrTotalNumber) { // This QR code is last scanned code
+                Log.d(TAG, "The all multi QR code is scanned successfully");
+                // Sorting mMultiQRItemList by current QR scanned number
+                Collections.sort(mMultiQRItemList, sortByCurrentQRNumberComparator);
+                WorkingSet.get().setupWork(context, Utils.getMergedDecryptionDecodingResult(mMultiQRItemList));
+                mMultiQRItemList = null; // the next part starts a new set
               }
             } else { // If it does not have the magic number
               WorkingSet.get().setupWork(context, decodeResult);

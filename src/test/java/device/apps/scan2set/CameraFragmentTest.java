@@ -124,5 +124,8 @@ public class CameraFragmentTest {
         decode(part('A', "GROUP001", a));
         assertEquals("333", setting("merged"));
         assertEquals("+++", ScanTestKit.grid(grid));
+        // The next part starts a new set.
+        decode(part('B', "GROUP003", b));
+        assertEquals("-+-", ScanTestKit.grid(grid));
     }
 }

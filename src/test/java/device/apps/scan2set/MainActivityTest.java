@@ -221,6 +221,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void refusingTheCameraAtTheStartupPromptClosesTheApp() {
+        MainActivity activity = launch(null);
+        activity.onRequestPermissionsResult(1, activity.PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void closingOnAnUnprovisionedDeviceStartsProvisionService() {
         Utils.setBootCompleteFlag(app, true);
         launch(null);

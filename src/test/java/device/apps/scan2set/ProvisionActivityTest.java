@@ -148,6 +148,7 @@ public class ProvisionActivityTest {
         idle(10000);
         assertNull(Settings.Global.getString(resolver, "t5_key"));
         assertFalse(ignored.isFinishing());
+        assertEquals(View.VISIBLE, ignored.findViewById(R.id.error_layout).getVisibility());
 
         PackageInfo agent = new PackageInfo();
         agent.packageName = "ex.dev.tool.eminstaller";

@@ -135,5 +135,8 @@ public class ScannerFragmentTest {
         scan(part('A', "GROUP001", a));
         assertEquals("333", setting("merged"));
         assertEquals("+++", ScanTestKit.grid(grid));
+        // The next part starts a new set.
+        scan(part('B', "GROUP003", b));
+        assertEquals("-+-", ScanTestKit.grid(grid));
     }
 }

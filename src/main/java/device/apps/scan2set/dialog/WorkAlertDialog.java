@@ -2,6 +2,7 @@ package device.apps.scan2set.dialog;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -133,10 +134,14 @@ public class WorkAlertDialog {
     }
 
     /**
-     * Each call creates a new dialog from the same builder and view, applying the current
-     * cancelable setting to both back press and outside touch.
+     * Each call dismisses the previous dialog and creates a new one from the same builder and
+     * view, applying the current cancelable setting to both back press and outside touch.
      */
     public void show() {
+        dismiss();
+        if (mView.getParent() != null) {
+            ((ViewGroup) mView.getParent()).removeView(mView);
+        }
         mDialog = mBuilder.create();
         mDialog.setCancelable(mCancelable);
         mDialog.setCanceledOnTouchOutside(mCancelable);

@@ -279,10 +279,11 @@ public class WifiConfigEntity {
     @Override
     public String toString() {
         // Every value, booleans and numbers included, is wrapped in single quotes, and a null
-        // field prints as 'null'. domain, ocsp and use_system_certs are not part of the output.
+        // field prints as 'null'. The password is masked. domain, ocsp and use_system_certs are
+        // not part of the output.
         return "WifiConfigEntity{" +
                 "ssid='" + ssid + '\'' +
-                ",password='" + password + '\'' +
+                ",password='" + (password != null ? "****" : null) + '\'' +
                 ",hide='" + hide + '\'' +
                 ",security='" + security + '\'' +
                 ",eap='" + eap + '\'' +

@@ -161,6 +161,7 @@ public class StartUpReceiver extends BroadcastReceiver {
                         Settings.Global.DEVICE_PROVISIONED, 0) != 0);
                 Log.e(TAG, "ProvisionObserver isDeviceProvision=" + bDeviceProvisioned);
                 if (bDeviceProvisioned) {
+                    mContext.getContentResolver().unregisterContentObserver(this);
                     if (!runApplication(ZENITH_PACKAGE, ZENITH_CLASS)) {
                         mHandler.sendEmptyMessageDelayed(MSG_Z7_ZENITH_START,
                                 Z7_ZENITH_RUN_DELAY);
@@ -309,11 +310,13 @@ public class StartUpReceiver extends BroadcastReceiver {
                         for (String lineElement : lines) {
                             if (lineElement.startsWith("/") && !lineElement.toLowerCase(Locale.US).contains("vold")) {
                                 path = lineElement;
+                                scan.close();
                                 return path;
                             }
                         }
                     }
                 } // end while
+                scan.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -35,7 +35,7 @@ public class StartUpService extends Service {
         if (startBackground) {
             intent.putExtra("startBackground", false);
             startService(intent);
-        } else {
+        } else if (mReceiver == null) {
             mReceiver = new StartUpReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("device.intent.action.SILENT_INSTALL");
@@ -50,7 +50,7 @@ public class StartUpService extends Service {
             intentFilterPackage.addAction(Intent.ACTION_PACKAGE_REMOVED);
             registerReceiver(mPackageChangedReceiver, intentFilterPackage);
         }
-        if (Utils.getDevice() == 27) {
+        if (!startBackground && Utils.getDevice() == 27) {
             new BootConfigurationTask(this).perform();
         }
         return super.onStartCommand(intent, flags, startId);

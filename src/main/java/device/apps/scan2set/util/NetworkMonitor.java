@@ -55,16 +55,18 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
                     .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                     .build();
 
-            mConnectivityManager.registerNetworkCallback(request, this);
-            mTimeoutHandler.sendEmptyMessageDelayed(0, timeout);
-
+            // Registered under the lock, so neither the callback nor the timeout can notify
+            // before the wait begins.
             synchronized (mLock) {
+                mConnectivityManager.registerNetworkCallback(request, this);
+                mTimeoutHandler.sendEmptyMessageDelayed(0, timeout);
                 try {
                     mLock.wait();
                     // Removes the pending timeout and unregisters this callback, so a later call
-                    // can register it again.
+                    // can register it again. The outcome is read before the lock is released.
                     mTimeoutHandler.removeMessages(0);
                     mConnectivityManager.unregisterNetworkCallback(this);
+                    return mConnected;
                 } catch (Exception ignored) {
                 }
             }

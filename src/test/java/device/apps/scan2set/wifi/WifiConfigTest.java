@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -129,6 +130,8 @@ public class WifiConfigTest extends WorkStepTestBase {
         assertEquals("ntp.lan", ReflectionHelpers.getField(control, "mNtpServer"));
         assertTrue(ReflectionHelpers.<Boolean>getField(control, "mInternetAccessCheck"));
         assertTrue(wm.isWifiEnabled());
+        // The network password stays out of the device log.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> item.msg.contains("'pw'")));
     }
 
     /** Each security type sets its own key management and keys; pac sets a PAC proxy. */
