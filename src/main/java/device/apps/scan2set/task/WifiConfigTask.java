@@ -476,6 +476,9 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
         Log.d(TAG, "onCancelled");
 
         mProgressBar.dismiss();
+        if (mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver);
+        }
 
         Utils.showErrorMsgDialog(mContext, "Cancel");
         // Cancelling drops the remaining queued work instead of moving to the next item.
@@ -492,6 +495,7 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
         private final Object mLock = new Object();
         private Handler mHandler = null;
         private boolean mConnected = false;
+        private boolean mAborted = false;
         private int mRetry = 30;
 
         NetworkStateReceiver() {
@@ -526,12 +530,14 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
         }
 
         /**
-         * Stores the outcome and wakes the waiting thread. It returns the value it was given.
+         * Stores the outcome and wakes the waiting thread. It returns the value it was given. An
+         * outcome stored before get() waits is kept, so get() returns it at once.
          */
         public boolean abort(boolean connected) {
             synchronized (mLock) {
                 Log.i(TAG, "Aborted Wi-Fi connection");
                 mConnected = connected;
+                mAborted = true;
                 mLock.notifyAll();
                 return mConnected;
             }
@@ -544,7 +550,9 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
         public boolean get() {
             synchronized (mLock) {
                 try {
-                    mLock.wait();
+                    while (!mAborted) {
+                        mLock.wait();
+                    }
                 } catch (Exception e) { }
                 return mConnected;
             }

@@ -77,15 +77,19 @@ public class WifiConfigTest extends WorkStepTestBase {
             Pair<Integer, Boolean> enabled = wifi.getLastEnabledNetwork();
             if (enabled != null && enabled.second
                     && wifi.getWifiConfiguration(enabled.first).SSID.equals("\"" + ssid + "\"")) {
-                WifiInfo info = wm.getConnectionInfo();
-                shadowOf(info).setSSID(ssid);
-                shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-                shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
-                        .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                                ConnectivityManager.TYPE_WIFI, 0, true, true));
+                connected(ssid);
             }
             activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         };
+    }
+
+    private void connected(String ssid) {
+        WifiInfo info = wm.getConnectionInfo();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, true));
     }
 
     private WifiConfiguration added() {
@@ -150,6 +154,16 @@ public class WifiConfigTest extends WorkStepTestBase {
                     + wc.wepKeys[0] + " " + wc.enterpriseConfig.getEapMethod() + "/"
                     + wc.enterpriseConfig.getPhase2Method() + wc.getHttpProxy().getPacFileUrl());
         }
+    }
+
+    /** The device is on the network already: the system's sticky broadcast answers as the step registers. */
+    @Test
+    public void networkAlreadyJoinedEndsTheStep() throws Exception {
+        connected("Lab");
+        activity.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        run("{\"wifi_config\":{\"ssid\":\"Lab\",\"security\":\"none\"}}", () -> { });
+
+        assertEquals(Arrays.asList("start WifiConfig", "WifiConfig:null", "all"), events);
     }
 
     @Test
