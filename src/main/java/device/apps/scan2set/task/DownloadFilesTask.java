@@ -121,6 +121,7 @@ public class DownloadFilesTask extends AsyncTask<String, Long, Integer> {
 
         if (downloadedFile.isDirectory()) {
             downloadedFile = new File(localPath, fileName);
+            curFileName = downloadedFile.getPath();
         }
 
         if (downloadedFile.exists()) {
@@ -191,6 +192,10 @@ public class DownloadFilesTask extends AsyncTask<String, Long, Integer> {
                             status == DownloadManager.STATUS_RUNNING) {
                         publishProgress(downloadedBytes, totalBytes);
                     }
+                } else {
+                    // the download entry is gone (removed from the system's downloads)
+                    cursor.close();
+                    return result;
                 }
             }
         }
@@ -236,6 +241,7 @@ public class DownloadFilesTask extends AsyncTask<String, Long, Integer> {
                 parentFile.mkdirs();
             }
         }
+        curFileName = dstFile.getPath();
 
 
         if (0 == port) {
@@ -409,7 +415,7 @@ public class DownloadFilesTask extends AsyncTask<String, Long, Integer> {
             Random random = new Random();
             long seed = System.currentTimeMillis();
             try {
-                seed = Long.getLong(Information.getInstance().getPartNumber());
+                seed = Long.parseLong(Information.getInstance().getPartNumber());
             } catch (Exception e) {
                 e.printStackTrace();
             }

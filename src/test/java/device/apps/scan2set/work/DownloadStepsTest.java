@@ -1,5 +1,7 @@
 package device.apps.scan2set.work;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.os.Environment;
 
 import device.apps.scan2set.MainActivity;
@@ -26,6 +28,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The downloader and downloadfile steps: http through DownloadManager, ftp from a local FTP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +130,16 @@ public class DownloadStepsTest {
         String failed = activity.getString(R.string.download_fail);
         awaitFinished("Downloader:" + failed);
         assertEquals(failed, errorMessage());
+    }
+
+    @Test
+    public void removedDownloadEndsAsFailed() throws Exception {
+        validatedNetwork();
+        run(activity, "{\"downloader\":{\"url_list\":[{\"remote_url\":\"http://127.0.0.1/files/page.bin\"}]}}");
+        DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        await(() -> shadowOf(dm).getRequestCount() > 0);
+        dm.remove(0); // as when the user clears the entry from the system's downloads
+        awaitFinished("Downloader:" + activity.getString(R.string.download_fail));
     }
 
     @Test
