@@ -64,7 +64,7 @@ public class WifiDirectTask extends AsyncTask<String, String, WifiDirectTask.Sta
     private BufferedReader mNetworkReader;
     private BufferedWriter mNetworkWriter;
     private ProgressDialog mProgressBar;
-    private Status mStatus = Status.READY_TO_CONNECT_WIFI;
+    private volatile Status mStatus = Status.READY_TO_CONNECT_WIFI;
     private InputStream mInputStream;
     private OutputStream mOutputStream;
 
@@ -127,6 +127,11 @@ public class WifiDirectTask extends AsyncTask<String, String, WifiDirectTask.Sta
                 Thread.sleep(1000);
 
                 String getSssid = mWifiManager.getConnectionInfo().getSSID();
+                // association takes a few seconds: the connected SSID is checked each second, 10 more times
+                for (int i = 0; (i < 10) && !getSssid.contains(resultScanResult.SSID); i++) {
+                    Thread.sleep(1000);
+                    getSssid = mWifiManager.getConnectionInfo().getSSID();
+                }
 
                 if (getSssid.contains(resultScanResult.SSID)) {
                     result = true;
@@ -163,9 +168,12 @@ public class WifiDirectTask extends AsyncTask<String, String, WifiDirectTask.Sta
                     mWifiManager.setWifiEnabled(true);
                 }
 
+                int i = 0;
                 while (true) {
                     if (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
                         break;
+                    } else if (++i > 10) {
+                        return false;
                     } else {
                         Log.d(TAG, "Try to enable Wi-Fi...");
                         Thread.sleep(1000);
@@ -193,7 +201,7 @@ public class WifiDirectTask extends AsyncTask<String, String, WifiDirectTask.Sta
                     mWifiList = mWifiManager.getScanResults();
                     if (mWifiList != null) {
                         for (ScanResult device : mWifiList) {
-                            if (device.SSID.contains(ssid)) {
+                            if (device.SSID.equals(ssid)) {
                                 return device;
                             }
                         }
@@ -312,6 +320,9 @@ public class WifiDirectTask extends AsyncTask<String, String, WifiDirectTask.Sta
                         setStatus(Status.DOWNLOAD_SUCCESS);
 
                     } else {
+                        if (mOutputStream != null) {
+                            mOutputStream.close();
+                        }
                         setStatus(Status.DOWNLOAD_FAILED);
                     }
                 } catch (IOException | InterruptedException e) {

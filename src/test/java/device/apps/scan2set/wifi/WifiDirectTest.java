@@ -51,6 +51,8 @@ public class WifiDirectTest extends WorkStepTestBase {
     private File made;
     private FilePeer peer;
     private byte[] content;
+    /** Rounds (100 ms each) the access point takes to let the network in once the app enabled it. */
+    private int association;
 
     @Before
     public void setUp() throws Exception {
@@ -80,9 +82,10 @@ public class WifiDirectTest extends WorkStepTestBase {
         events.clear();
         WorkingSet.get().setupWork(activity, "{\"wifi_direct\":{\"ssid\":\"" + SSID + "\",\"port\":"
                 + peer.getPort() + ",\"file_name\":\"" + fileName + "\",\"file_size\":" + content.length + "}}");
-        for (int i = 0; i < 200 && !events.contains("all"); i++) {
+        for (int i = 0, waited = 0; i < 200 && !events.contains("all"); i++) {
             Pair<Integer, Boolean> enabled = wifi.getLastEnabledNetwork();
-            if (enabled != null && wifi.getWifiConfiguration(enabled.first).SSID.equals("\"" + SSID + "\"")) {
+            if (enabled != null && wifi.getWifiConfiguration(enabled.first).SSID.equals("\"" + SSID + "\"")
+                    && waited++ >= association) {
                 WifiManager wm = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
                 shadowOf(wm.getConnectionInfo()).setSSID(SSID);
                 DhcpInfo dhcp = new DhcpInfo();
@@ -101,6 +104,14 @@ public class WifiDirectTest extends WorkStepTestBase {
         assertEquals(Arrays.asList("start WifiDirect", "WifiDirect:null", "all"), events);
         assertArrayEquals(content, Files.readAllBytes(new File(FOLDER, "got.bin").toPath()));
         assertTrue(peer.isDone(5000));
+    }
+
+    @Test
+    public void slowAssociationStillGetsTheFile() throws Exception {
+        association = 20;
+        receive("got.bin");
+
+        assertEquals(Arrays.asList("start WifiDirect", "WifiDirect:null", "all"), events);
     }
 
     @Test
