@@ -183,7 +183,7 @@ public class IntentProviderTask extends AsyncTask<String, Long, Boolean> {
                             intent.putExtra(key, Uri.decode(value));
                             break;
                         case "componentName":
-                            ComponentName componentName = new ComponentName(value.substring(0, value.indexOf('/')), value.replace("/", ""));
+                            ComponentName componentName = ComponentName.createRelative(value.substring(0, value.indexOf('/')), value.substring(value.indexOf('/') + 1));
                             intent.putExtra(key, componentName);
                             break;
                         default:
