@@ -82,7 +82,7 @@ public class DownloadFilesTask extends AsyncTask<String, Long, Integer> {
         Uri parsedRemoteUrl = Uri.parse(urlEntity.getRemote_url());
 
         if (null == parsedRemoteUrl.getScheme() ||
-                !"ftp".contains(parsedRemoteUrl.getScheme())) {
+                !"ftp".equals(parsedRemoteUrl.getScheme())) {
             result = downloadForHttp(urlEntity.getRemote_url(), urlEntity.getLocal_path());
         } else {
             FtpInfoEntity ftpInfo = urlEntity.getFtp_info();
@@ -100,8 +100,9 @@ public class DownloadFilesTask extends AsyncTask<String, Long, Integer> {
 
     private boolean downloadForHttp(String remoteUrl, String localPath) {
         boolean result = false;
-        if (TextUtils.isEmpty(remoteUrl)) {
-            Log.e(TAG, "downloadForHttp: Remote URL is empty");
+        // DownloadManager takes only http and https
+        if (TextUtils.isEmpty(remoteUrl) || !URLUtil.isNetworkUrl(remoteUrl)) {
+            Log.e(TAG, "downloadForHttp: Remote URL is empty or not http(s)");
             return result;
         }
 
@@ -223,6 +224,7 @@ public class DownloadFilesTask extends AsyncTask<String, Long, Integer> {
         mTitleFileName = fileName;
         if (TextUtils.isEmpty(localPath)) {
             localPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+fileName;
+            curFileName = localPath;
         }
         File dstFile = new File(localPath);
         if (dstFile.isDirectory()) {

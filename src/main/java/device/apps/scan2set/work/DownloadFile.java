@@ -83,16 +83,14 @@ public class DownloadFile extends WorkingBase {
         }
         UrlEntity entity = mEntity.getUrl_list().get(0);
 
-        Uri uri = Uri.parse(entity.getRemote_url());
-
         if (entity.getRemote_url() == null
                 || entity.getRemote_url().length() < 1
-                || uri.getScheme() == null) {
+                || Uri.parse(entity.getRemote_url()).getScheme() == null) {
             WorkingSet.get().nextWork();
             return true;
         }
 
-        if (new File(mEntity.getUrl_list().get(0).getLocal_path()).exists()
+        if (entity.getLocal_path() != null && new File(entity.getLocal_path()).exists()
                 && !Utils.isAmazon()) {
             final WorkAlertDialog dialog = new WorkAlertDialog(getContext()).setCancellable(false)
                     .setTitle(R.string.json_show_exsist_file_title)

@@ -65,7 +65,7 @@ public class Downloader extends WorkingBase {
             String localPath = entity.getLocal_path();
             String fileName = URLUtil.guessFileName(remoteUrl, null, null);
 
-            if ("ftp".contains(Uri.parse(remoteUrl).getScheme())) {
+            if ("ftp".equals(Uri.parse(remoteUrl).getScheme())) {
                 String remotePath = entity.getFtp_info().getRemote_path();
                 fileName = Uri.parse(remotePath).getLastPathSegment();
             }

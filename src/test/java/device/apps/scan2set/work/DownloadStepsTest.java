@@ -127,6 +127,19 @@ public class DownloadStepsTest {
         String failed = activity.getString(R.string.download_fail);
         awaitFinished("Downloader:" + failed);
         assertEquals(failed, errorMessage());
+
+        finished.clear();
+        run(activity, "{\"downloader\":{\"url_list\":[{\"remote_url\":\"127.0.0.1/files/gone.bin\"}]}}");
+        awaitFinished("Downloader:" + failed);
+    }
+
+    @Test
+    public void downloadfileWithoutPathFetchesIntoDownloads() throws Exception {
+        validatedNetwork();
+        run(activity, "{\"downloadfile\":{\"address\":\"ftp://127.0.0.1\",\"port\":" + port
+                + ",\"user\":\"scan\",\"password\":\"s3cret\",\"remoteFilePath\":\"/pub/doc.txt\"}}");
+        awaitFinished("DownloadFile:null");
+        assertArrayEquals(doc, Files.readAllBytes(publicDownloads("doc.txt").toPath()));
     }
 
     @Test
@@ -138,10 +151,10 @@ public class DownloadStepsTest {
         awaitFinished("DownloadFile:null");
         assertArrayEquals(app, Files.readAllBytes(target.toPath()));
 
-        for (String address : new String[]{"", "127.0.0.1/pub/app.bin"}) {
+        for (String address : new String[]{"\"address\":\"\",", "\"address\":\"127.0.0.1/pub/app.bin\",", ""}) {
             finished.clear();
             ShadowDialog.reset();
-            run(activity, "{\"downloadfile\":{\"address\":\"" + address + "\",\"path\":\"" + target + "\"}}");
+            run(activity, "{\"downloadfile\":{" + address + "\"path\":\"" + target + "\"}}");
             assertEquals("[DownloadFile:null]", finished.toString());
             assertEquals(null, ShadowDialog.getLatestDialog());
         }
