@@ -122,7 +122,7 @@ public class EmInstaller extends WorkingBase {
     }
 
     private boolean runEmInstaller() {
-        if (mEmConfigJson != null && !mEmConfigJson.isEmpty()) {
+        if (!TextUtils.isEmpty(mEmConfigJson) || !TextUtils.isEmpty(mEmConfigUrl)) {
             Intent intent = new Intent(ACTION_EM_NAME);
             try {
                 intent.putExtra(EXTRA_EM_DOWNLOAD_URL, mEmConfigUrl);
@@ -310,14 +310,15 @@ public class EmInstaller extends WorkingBase {
                     FtpInfoEntity ftpInfo = new FtpInfoEntity();
 
                     if (mEmApkUrl.contains("@")) {
-                        String[] urlSplit = mEmApkUrl.split("@");
+                        // the user info ends at the last '@' before the path
+                        String[] urlSplit = mEmApkUrl.split("@(?=[^@/]*(/|$))", 2);
 
                         String mUserPassword = urlSplit[0].replace("ftp://", "");
                         String mFtpUrl = urlSplit[1];
 
-                        String[] userSplit = mUserPassword.split(":");
+                        String[] userSplit = mUserPassword.split(":", 2);
                         String mUser = userSplit[0];
-                        String mPass = userSplit[1];
+                        String mPass = userSplit.length > 1 ? userSplit[1] : null;
 
                         ftpInfo.setUser(mUser);
                         ftpInfo.setPass(mPass);

@@ -13,6 +13,11 @@ import device.apps.scan2set.R;
 import device.apps.scan2set.util.DeviceProvisionUtils;
 import device.sdk.Control;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -114,6 +119,43 @@ public class AgentStepsTest {
         awaitFinished("EmInstaller:" + noConfig);
         assertEquals(noConfig, errorMessage());
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void emWithOnlyAConfigUrlStartsTheInstallerWithIt() throws Exception {
+        installedAgent(5);
+        run(activity, "{\"em\":{\"em_apk_version\":\"5\",\"em_config\":\"http://127.0.0.1/em.json\"}}");
+        await(() -> finished.contains("clear"));
+        assertInstallerStarted("http://127.0.0.1/em.json", null);
+    }
+
+    @Test
+    public void emFetchesTheAgentOverFtpAsTheUserInItsUrl() throws Exception {
+        File root = tmp.newFolder("ftp");
+        Files.copy(apk(tmp.getRoot(), EM_PACKAGE, 5).toPath(), new File(root, "PMDMAgent.apk").toPath());
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("me@example.com");
+        user.setHomeDirectory(root.getPath());
+        factory.getUserManager().save(user);
+        FtpServer ftp = factory.createServer();
+        ftp.start();
+        try {
+            installedAgent(3);
+            validatedNetwork();
+            deviceFile("PMDMAgent.apk");
+            installReply = "INSTALL_SUCCEEDED";
+            run(activity, "{\"em\":{\"em_apk\":\"ftp://me@example.com@127.0.0.1:" + factory.getListener("default").getPort()
+                    + "/PMDMAgent.apk\",\"em_config_json\":\"{}\"}}");
+            await(() -> finished.contains("clear"));
+            assertInstallerStarted(null, "{}");
+        } finally {
+            ftp.stop();
+        }
     }
 
     private String serve(String name, byte[] body) throws Exception {
