@@ -1,6 +1,7 @@
 package device.apps.scan2set.work;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -64,6 +65,9 @@ public class LauncherLayoutSetting extends WorkingBase {
         @Override
         protected Void doInBackground(Void... voids) {
             ArrayList<LauncherLayoutShortcut> shortcuts = dataSource.getCurrentShortcuts();
+            if (shortcuts == null) {
+                return null;
+            }
             List<LauncherLayoutEntity.App> apps = entity.getApps();
 
             for (LauncherLayoutEntity.App app : apps) {
@@ -77,6 +81,7 @@ public class LauncherLayoutSetting extends WorkingBase {
                     int itemId = dataSource.insert(shortcut);
                     if (itemId >= 0) {
                         Log.d(TAG, app.getPackageName() + " is inserted on the home screen");
+                        shortcuts.add(shortcut);
                     }
                 }
             }
@@ -160,6 +165,9 @@ public class LauncherLayoutSetting extends WorkingBase {
         public ArrayList<LauncherLayoutShortcut> getCurrentShortcuts() {
             ArrayList<LauncherLayoutShortcut> shortcuts = new ArrayList<>();
             Cursor cursor = resolver.query(Uri.parse(URI_BASE), null, null, null, null);
+            if (cursor == null) {
+                return null;
+            }
             while (cursor.moveToNext()) {
                 shortcuts.add(getShortcut(cursor));
             }
@@ -184,10 +192,9 @@ public class LauncherLayoutSetting extends WorkingBase {
             return shortcut;
         }
 
-        // The item id follows "content://com.android.launcher3.settings/favorites/" (51 chars)
+        // The item id is the last path segment of the inserted row's URI; -1 when the insert failed
         private int getItemId(Uri uri) {
-            int end = uri.toString().indexOf("?Notify=true");
-            return Integer.parseInt(uri.toString().substring(51, end));
+            return uri == null ? -1 : (int) ContentUris.parseId(uri);
         }
     }
 }

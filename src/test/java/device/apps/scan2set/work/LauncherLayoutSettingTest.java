@@ -68,6 +68,25 @@ public class LauncherLayoutSettingTest extends WorkStepTestBase {
         }
     }
 
+    /** A launcher whose insert fails. */
+    public static class Refusing extends Favorites {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+    }
+
+    @Test
+    public void endsTheStepWhenTheLauncherIsMissingOrRefuses() throws Exception {
+        install("com.a");
+        String json = "{'launcher':{'apps':[{'package_name':'com.a','class_name':'com.a.Main','cell_x':0,'cell_y':0}]}}";
+        run(json);
+        assertEquals("LauncherLayoutSetting:null", events.get(1));
+        Robolectric.buildContentProvider(Refusing.class).create("com.android.launcher3.settings");
+        run(json);
+        assertEquals("LauncherLayoutSetting:null", events.get(1));
+    }
+
     @Test
     public void insertsInstalledAppsIntoFreeCells() throws Exception {
         Favorites launcher = Robolectric.buildContentProvider(Favorites.class)
