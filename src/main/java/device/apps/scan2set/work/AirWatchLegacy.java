@@ -234,6 +234,8 @@ public class AirWatchLegacy extends WorkingBase {
 						mProgressDialog.dismiss();
 					}
 					mWakeLock.release();
+					((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+							.unregisterNetworkCallback(mNetworkCallback);
 					String errorStr = null;
 					switch (msg.arg1) {
 						case SUCCESS_ALL_STAGE:
@@ -481,7 +483,9 @@ public class AirWatchLegacy extends WorkingBase {
 			mTimeHandler.sendEmptyMessageDelayed(0, msec);
 			synchronized (mLock) {
 				try {
-					mLock.wait();
+					if (!mConnected) {
+						mLock.wait();
+					}
 				} catch (Exception e) {
 				}
 				return mConnected;

@@ -71,7 +71,7 @@ public class OsUpgrade extends WorkingBase {
         protected String doInBackground(String... strings) {
             Log.d(TAG, "doInBackground: " + strings[0]);
             boolean bypass = mEntity.getBypass();
-            File file = new File(mEntity.getLocal_path());
+            File file = new File(mEntity.getLocal_path() == null ? "" : mEntity.getLocal_path());
             if (file.exists()) {
                 Intent intent = getOsUpgradeIntent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -177,6 +177,8 @@ public class WorkingSet {
         } catch (Exception e) {
             Utils.showErrorMsgDialog(context, context.getString(R.string.json_parsing_error));
             e.printStackTrace();
+            // a configuration is applied whole or not at all
+            clearWork(false);
         }
         // Returns the first step's execute() result, or false when nothing was queued.
         if (mWorkingSet.size() > 0) {
