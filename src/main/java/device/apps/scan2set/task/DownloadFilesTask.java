@@ -229,7 +229,6 @@ public class DownloadFilesTask extends AsyncTask<String, Long, Integer> {
         mTitleFileName = fileName;
         if (TextUtils.isEmpty(localPath)) {
             localPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+fileName;
-            curFileName = localPath;
         }
         File dstFile = new File(localPath);
         if (dstFile.isDirectory()) {

@@ -486,6 +486,7 @@ public class AirWatchLegacy extends WorkingBase {
 					if (!mConnected) {
 						mLock.wait();
 					}
+					mTimeHandler.removeMessages(0);
 				} catch (Exception e) {
 				}
 				return mConnected;
