@@ -10,12 +10,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -50,15 +50,15 @@ public final class HostInstaller {
     /** Waits for the index-th committed install session and answers it with success for pkg. */
     public static void answerSession(int index, String pkg) throws Exception {
         PackageInstaller installer = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
+        // The sessions the app opened, read without openSession: opening one here while the app's
+        // thread opens it too would leave the app committing a session the installer does not hold.
+        Map<Integer, PackageInstaller.Session> open = ReflectionHelpers.getField(shadowOf(installer), "sessions");
         IntentSender status = await(() -> {
             List<PackageInstaller.SessionInfo> sessions = new ArrayList<>(installer.getAllSessions());
             sessions.sort(Comparator.comparingInt(PackageInstaller.SessionInfo::getSessionId));
-            try {
-                return sessions.size() <= index ? null : ReflectionHelpers.getField(Shadow.extract(
-                        installer.openSession(sessions.get(index).getSessionId())), "statusReceiver");
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
+            PackageInstaller.Session session = sessions.size() <= index ? null
+                    : open.get(sessions.get(index).getSessionId());
+            return session == null ? null : ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver");
         });
         answer(status, PackageInstaller.STATUS_SUCCESS, "INSTALL_SUCCEEDED", pkg);
     }
