@@ -14,9 +14,6 @@ import device.apps.scan2set.util.DeviceProvisionUtils;
 import device.sdk.Control;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,23 +130,13 @@ public class AgentStepsTest {
     public void emFetchesTheAgentOverFtpAsTheUserInItsUrl() throws Exception {
         File root = tmp.newFolder("ftp");
         Files.copy(apk(tmp.getRoot(), EM_PACKAGE, 5).toPath(), new File(root, "PMDMAgent.apk").toPath());
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("me@example.com");
-        user.setHomeDirectory(root.getPath());
-        factory.getUserManager().save(user);
-        FtpServer ftp = factory.createServer();
-        ftp.start();
+        FtpServer ftp = ftp(root, "me@example.com", null);
         try {
             installedAgent(3);
             validatedNetwork();
             deviceFile("PMDMAgent.apk");
             installReply = "INSTALL_SUCCEEDED";
-            run(activity, "{\"em\":{\"em_apk\":\"ftp://me@example.com@127.0.0.1:" + factory.getListener("default").getPort()
+            run(activity, "{\"em\":{\"em_apk\":\"ftp://me@example.com@127.0.0.1:" + port(ftp)
                     + "/PMDMAgent.apk\",\"em_config_json\":\"{}\"}}");
             await(() -> finished.contains("clear"));
             assertInstallerStarted(null, "{}");

@@ -8,9 +8,6 @@ import device.apps.scan2set.MainActivity;
 import device.apps.scan2set.R;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,19 +44,8 @@ public class DownloadStepsTest {
         new File(root, "pub").mkdirs();
         Files.write(new File(root, "pub/app.bin").toPath(), app);
         Files.write(new File(root, "pub/doc.txt").toPath(), doc);
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("scan");
-        user.setPassword("s3cret");
-        user.setHomeDirectory(root.getPath());
-        factory.getUserManager().save(user);
-        server = factory.createServer();
-        server.start();
-        port = factory.getListener("default").getPort();
+        server = ftp(root, "scan", "s3cret");
+        port = port(server);
         activity = start();
     }
 

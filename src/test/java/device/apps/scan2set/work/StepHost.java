@@ -22,6 +22,12 @@ import device.apps.scan2set.HostInstaller;
 import device.apps.scan2set.MainActivity;
 import device.apps.scan2set.util.Utils;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -157,6 +163,27 @@ final class StepHost {
     }
 
     /** A file in the device's fixed Download folder, made (with the folder) here and removed in stop(). */
+    /** A started FTP server on a free port of 127.0.0.1 (port(server)) with one user whose home is root. */
+    static FtpServer ftp(File root, String name, String password) throws FtpException {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName(name);
+        user.setPassword(password);
+        user.setHomeDirectory(root.getPath());
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
+    }
+
+    static int port(FtpServer server) {
+        return ((DefaultFtpServer) server).getListener("default").getPort();
+    }
+
     static File deviceFile(String name) {
         File top = HostInstaller.missing(new File(DEVICE_DOWNLOADS));
         assertTrue(new File(DEVICE_DOWNLOADS).mkdirs() || top == null);
