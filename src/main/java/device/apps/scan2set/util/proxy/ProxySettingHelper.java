@@ -14,9 +14,9 @@ public class ProxySettingHelper {
     private static final String TAG = "ProxySettingHelper";
 
     Object[] proxySettings;
-    private Object None;
-    private Object Menual;
-    private Object PAC;
+    private Object none;
+    private Object manual;
+    private Object pac;
 
     public ProxySettingHelper (){
         try {
@@ -25,13 +25,13 @@ public class ProxySettingHelper {
             for (int i = 0; i < proxySettings.length; i++) {
                 if(String.valueOf(proxySettings[i]).equals("NONE")) {
                     Log.d(TAG, String.valueOf(proxySettings[i]));
-                    None = proxySettings[i];
+                    none = proxySettings[i];
                 } else if(String.valueOf(proxySettings[i]).equals("STATIC")) {
                     Log.d(TAG, String.valueOf(proxySettings[i]));
-                    Menual = proxySettings[i];
+                    manual = proxySettings[i];
                 } else if(String.valueOf(proxySettings[i]).equals("PAC")) {
                     Log.d(TAG, String.valueOf(proxySettings[i]));
-                    PAC = proxySettings[i];
+                    pac = proxySettings[i];
                 }
             }
 
@@ -47,15 +47,15 @@ public class ProxySettingHelper {
             Class proxyInfo = Class.forName("android.net.ProxyInfo");
 
             if (mode == ProxySettings.NONE) {
-                Utils.invokeFunction(config, "setProxySettings", new Object[]{None});
+                Utils.invokeFunction(config, "setProxySettings", new Object[]{none});
             } else if (mode == ProxySettings.STATIC) {
                 Constructor constructors = proxyInfo.getConstructor(String.class, int.class, String.class);
                 ProxyInfo info = (ProxyInfo) constructors.newInstance(getHost(host), port, exceptionList);
-                Utils.invokeFunction(config, "setProxy", new Object[] {Menual, info});
+                Utils.invokeFunction(config, "setProxy", new Object[] {manual, info});
             } else if (mode == ProxySettings.PAC) {
                 Constructor constructors = proxyInfo.getConstructor(Uri.class);
                 ProxyInfo info = (ProxyInfo) constructors.newInstance(Uri.parse(host));
-                Utils.invokeFunction(config, "setProxy", new Object[] {PAC, info});
+                Utils.invokeFunction(config, "setProxy", new Object[] {pac, info});
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
