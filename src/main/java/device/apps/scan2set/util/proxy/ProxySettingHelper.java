@@ -49,12 +49,12 @@ public class ProxySettingHelper {
             if (mode == ProxySettings.NONE) {
                 Utils.invokeFunction(config, "setProxySettings", new Object[]{none});
             } else if (mode == ProxySettings.STATIC) {
-                Constructor constructors = proxyInfo.getConstructor(String.class, int.class, String.class);
-                ProxyInfo info = (ProxyInfo) constructors.newInstance(getHost(host), port, exceptionList);
+                Constructor constructor = proxyInfo.getConstructor(String.class, int.class, String.class);
+                ProxyInfo info = (ProxyInfo) constructor.newInstance(getHost(host), port, exceptionList);
                 Utils.invokeFunction(config, "setProxy", new Object[] {manual, info});
             } else if (mode == ProxySettings.PAC) {
-                Constructor constructors = proxyInfo.getConstructor(Uri.class);
-                ProxyInfo info = (ProxyInfo) constructors.newInstance(Uri.parse(host));
+                Constructor constructor = proxyInfo.getConstructor(Uri.class);
+                ProxyInfo info = (ProxyInfo) constructor.newInstance(Uri.parse(host));
                 Utils.invokeFunction(config, "setProxy", new Object[] {pac, info});
             }
         } catch (ClassNotFoundException e) {
