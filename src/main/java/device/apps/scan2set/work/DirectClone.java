@@ -17,7 +17,7 @@ public class DirectClone extends WorkingBase {
     private final static String KEY_PASSWORD = "password";
     private final static int MODE_DIRECT_CLONE_CLIENT = 0;
     private final static int MODE_DIRECT_CLONE_DPC = 1;
-    private final static int HANDLE_FISNISH = 0;
+    private final static int HANDLE_FINISH = 0;
 
     private int mode = -1;
     private String path = null;
@@ -62,7 +62,7 @@ public class DirectClone extends WorkingBase {
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == HANDLE_FISNISH) {
+            if (msg.what == HANDLE_FINISH) {
                 WorkingSet.get().nextWork();
             }
             return false;
@@ -101,7 +101,7 @@ public class DirectClone extends WorkingBase {
                 e.printStackTrace();
             }
         }
-        handler.sendEmptyMessage(HANDLE_FISNISH);
+        handler.sendEmptyMessage(HANDLE_FINISH);
         Log.d(TAG, "--doJsonParse--");
     }
 

@@ -54,7 +54,7 @@ public class Provisioning extends WorkingBase {
     public static final String ACTION_PROVISION_MANAGED_SHAREABLE_DEVICE =
             "android.app.action.PROVISION_MANAGED_SHAREABLE_DEVICE";
 
-    private final int HANDLE_FISNISH = 0;
+    private final int HANDLE_FINISH = 0;
 
     private Context mContext;
     private JSONObject jsonObject;
@@ -76,7 +76,7 @@ public class Provisioning extends WorkingBase {
             switch (msg.what) {
                 // Clears all pending work and closes MainActivity. doJsonParse sends this exactly
                 // once per run.
-                case HANDLE_FISNISH:
+                case HANDLE_FINISH:
                     WorkingSet.get().clearWork();
                     MainActivity.mThis.finish();
                     break;
@@ -107,7 +107,7 @@ public class Provisioning extends WorkingBase {
 
         // Sent even when the launch threw, so the activity always closes. Because the message is
         // queued, finish runs after startActivityForResult has already been issued.
-        handler.sendEmptyMessage(HANDLE_FISNISH);
+        handler.sendEmptyMessage(HANDLE_FINISH);
         Log.d(TAG, "--doJsonParse--");
     }
 

@@ -18,7 +18,7 @@ public class ZeroTouch extends WorkingBase {
     private final Context mContext;
     private final JSONObject jsonObject;
     private final String TAG = ZeroTouch.class.getSimpleName();
-    private final int HANDLE_FISNISH=0;
+    private final int HANDLE_FINISH=0;
     private HashMap<String, Object> mJsonData = null;
     private Handler handler;
 
@@ -28,7 +28,7 @@ public class ZeroTouch extends WorkingBase {
         handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                if (msg.what == HANDLE_FISNISH) {
+                if (msg.what == HANDLE_FINISH) {
                     // Remaining steps never run. Listeners get onFinish for each of them and
                     // onClear, but not onFinishAll.
                     WorkingSet.get().clearWork();
@@ -48,7 +48,7 @@ public class ZeroTouch extends WorkingBase {
     public void doJsonParse() {
         // Posted rather than run directly, so the clear happens after execute() has returned to
         // the queue.
-        handler.sendEmptyMessage(HANDLE_FISNISH);
+        handler.sendEmptyMessage(HANDLE_FINISH);
     }
 
     @Override
