@@ -78,7 +78,7 @@ public class DirectClone extends WorkingBase {
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.putExtra("mode", MODE_DIRECT_CLONE_CLIENT);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.setComponent(componentName);
             try {
                 mContext.startActivity(intent);
@@ -92,7 +92,7 @@ public class DirectClone extends WorkingBase {
             intent.putExtra("mode", MODE_DIRECT_CLONE_DPC);
             intent.putExtra("path", path);
             intent.putExtra("password", password);
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setComponent(componentName);
             try {
