@@ -38,33 +38,33 @@ public class DownloadFile extends WorkingBase {
             e.printStackTrace();
         }
 
-        FtpInfoEntity mFtpInfo = new FtpInfoEntity();
+        FtpInfoEntity ftpInfo = new FtpInfoEntity();
 
         try {
-            mFtpInfo.setPort(json.getInt("port"));
+            ftpInfo.setPort(json.getInt("port"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         try {
-            mFtpInfo.setUser(json.getString("user"));
+            ftpInfo.setUser(json.getString("user"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         try {
-            mFtpInfo.setPass(json.getString("password"));
+            ftpInfo.setPass(json.getString("password"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         try {
-            mFtpInfo.setRemote_path(json.getString("remoteFilePath"));
+            ftpInfo.setRemote_path(json.getString("remoteFilePath"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        entity.setFtp_info(mFtpInfo);
+        entity.setFtp_info(ftpInfo);
 
         ArrayList<UrlEntity> url_list = new ArrayList<>();
         url_list.add(entity);

@@ -313,17 +313,17 @@ public class EmInstaller extends WorkingBase {
                         // the user info ends at the last '@' before the path
                         String[] urlSplit = mEmApkUrl.split("@(?=[^@/]*(/|$))", 2);
 
-                        String mUserPassword = urlSplit[0].replace("ftp://", "");
-                        String mFtpUrl = urlSplit[1];
+                        String userPassword = urlSplit[0].replace("ftp://", "");
+                        String ftpUrl = urlSplit[1];
 
-                        String[] userSplit = mUserPassword.split(":", 2);
-                        String mUser = userSplit[0];
-                        String mPass = userSplit.length > 1 ? userSplit[1] : null;
+                        String[] userSplit = userPassword.split(":", 2);
+                        String user = userSplit[0];
+                        String pass = userSplit.length > 1 ? userSplit[1] : null;
 
-                        ftpInfo.setUser(mUser);
-                        ftpInfo.setPass(mPass);
+                        ftpInfo.setUser(user);
+                        ftpInfo.setPass(pass);
 
-                        String[] urlInfo = mFtpUrl.split(":");
+                        String[] urlInfo = ftpUrl.split(":");
                         if (urlInfo.length > 1) {
                             ftpInfo.setPort(Integer.parseInt(urlInfo[1].split("/")[0]));
                         }

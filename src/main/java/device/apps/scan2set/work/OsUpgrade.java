@@ -62,9 +62,9 @@ public class OsUpgrade extends WorkingBase {
     public class OsUpdateTask extends AsyncTask<String, String, String> {
     Context mContext;
         OsUpgradeEntity mEntity;
-       OsUpdateTask(Context context, OsUpgradeEntity mEntity) {
+       OsUpdateTask(Context context, OsUpgradeEntity entity) {
             this.mContext = context;
-            this.mEntity = mEntity;
+            this.mEntity = entity;
         }
 
         @Override
