@@ -471,9 +471,9 @@ public class AirWatchLegacy extends WorkingBase {
 			}
 		}
 
-		public boolean abort(boolean intern) {
+		public boolean abort(boolean connected) {
 			synchronized (mLock) {
-				mConnected = intern;
+				mConnected = connected;
 				mLock.notifyAll();
 				return mConnected;
 			}

@@ -23,8 +23,8 @@ public abstract class WorkingBase {
         mTasks.clear();
     }
 
-    protected boolean addTask(AsyncTask o) {
-        return mTasks.add(o);
+    protected boolean addTask(AsyncTask task) {
+        return mTasks.add(task);
     }
 
     protected Context getContext() {

@@ -191,12 +191,12 @@ public class WorkingSet {
     /**
      * Listeners stay registered until they are removed.
      */
-    public void addWorkingSetListener(WorkingSetListener o) {
-        mWorkingSetListeners.add(o);
+    public void addWorkingSetListener(WorkingSetListener listener) {
+        mWorkingSetListeners.add(listener);
     }
 
-    public void removeWorkingSetListener(WorkingSetListener o) {
-        mWorkingSetListeners.remove(o);
+    public void removeWorkingSetListener(WorkingSetListener listener) {
+        mWorkingSetListeners.remove(listener);
     }
 
     public void dispatchStart(String module) {
