@@ -48,16 +48,16 @@ public class CertInstall extends WorkingBase {
 
     public void parseAndInstallCertificate() {
         Log.d(TAG, "++parseAndInstallCertificate++");
-        String cpa_path = mEntity.getPath();
+        String cer_path = mEntity.getPath();
         String p12 = mEntity.getP12();
         String password = mEntity.getPassword();
         byte[] datas = null;
         String err_msg = null;
 
-        if (!TextUtils.isEmpty(cpa_path)) {
-            Log.d(TAG, "cer_path= " + cpa_path);
+        if (!TextUtils.isEmpty(cer_path)) {
+            Log.d(TAG, "cer_path= " + cer_path);
 
-            File file = new File(cpa_path);
+            File file = new File(cer_path);
             if (file.exists()) {
                 datas = Utils.file2Bytes(file);
             }

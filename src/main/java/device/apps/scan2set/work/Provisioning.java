@@ -178,10 +178,10 @@ public class Provisioning extends WorkingBase {
 
         if (mJsonData.containsKey(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM)) {
             Log.w(TAG, "set >> EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM");
-            String adminPackageNameStr = (String) mJsonData.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM);
-            Log.e(TAG, "adminPackageNameStr= " + adminPackageNameStr);
+            String signatureChecksumStr = (String) mJsonData.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM);
+            Log.e(TAG, "adminPackageNameStr= " + signatureChecksumStr);
             intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM,
-                    adminPackageNameStr);
+                    signatureChecksumStr);
         }
 
         if (mJsonData.containsKey(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION)) {
@@ -194,10 +194,10 @@ public class Provisioning extends WorkingBase {
 
         if (mJsonData.containsKey(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER)) {
             Log.w(TAG, "set >> EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER");
-            String adminPackageDownloadLocationStr = (String) mJsonData.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER);
-            Log.e(TAG, "adminPackageDownloadLocationStr= " + adminPackageDownloadLocationStr);
+            String cookieHeaderStr = (String) mJsonData.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER);
+            Log.e(TAG, "adminPackageDownloadLocationStr= " + cookieHeaderStr);
             intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER,
-                    adminPackageDownloadLocationStr);
+                    cookieHeaderStr);
         }
 
         if (mJsonData.containsKey(DevicePolicyManager.EXTRA_PROVISIONING_SKIP_ENCRYPTION)) {
@@ -344,9 +344,9 @@ public class Provisioning extends WorkingBase {
      * Returns null when "mode" is absent, because JSONObject.get throws JSONException for a
      * missing key.
      */
-    private static String getModeFromJson(JSONObject run) {
+    private static String getModeFromJson(JSONObject json) {
         String mode = null;
-        try {  mode = (String)run.get("mode"); } catch (JSONException e) {  e.printStackTrace(); }
+        try {  mode = (String)json.get("mode"); } catch (JSONException e) {  e.printStackTrace(); }
         return mode;
     }
 
