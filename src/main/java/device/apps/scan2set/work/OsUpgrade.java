@@ -39,9 +39,8 @@ public class OsUpgrade extends WorkingBase {
 
         try {
             Gson gson = new Gson();
-            StringBuilder stringBuilder = new StringBuilder(jsonObject.toString());
 
-            mEntity = gson.fromJson(stringBuilder.toString(), OsUpgradeEntity.class);
+            mEntity = gson.fromJson(jsonObject.toString(), OsUpgradeEntity.class);
             Log.e(TAG, mEntity.toString());
 
         } catch (Exception e) {

@@ -31,9 +31,8 @@ public class PackageInstaller extends WorkingBase {
         super(context);
         try {
             Gson gson = new Gson();
-            StringBuilder stringBuilder = new StringBuilder(jsonObject.toString());
 
-            mEntity = gson.fromJson(stringBuilder.toString(), PackageInstallerEntity.class);
+            mEntity = gson.fromJson(jsonObject.toString(), PackageInstallerEntity.class);
             Log.e(TAG, mEntity.toString());
 
         } catch (Exception e) {

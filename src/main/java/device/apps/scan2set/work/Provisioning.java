@@ -335,9 +335,8 @@ public class Provisioning extends WorkingBase {
 
     @Override
     public boolean execute() {
-        boolean ret = true;
         doJsonParse();
-        return ret;
+        return true;
     }
 
     /**
