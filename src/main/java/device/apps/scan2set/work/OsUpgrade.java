@@ -39,9 +39,8 @@ public class OsUpgrade extends WorkingBase {
 
         try {
             Gson gson = new Gson();
-            StringBuilder stringBuilder = new StringBuilder(jsonObject.toString());
 
-            mEntity = gson.fromJson(stringBuilder.toString(), OsUpgradeEntity.class);
+            mEntity = gson.fromJson(jsonObject.toString(), OsUpgradeEntity.class);
             Log.e(TAG, mEntity.toString());
 
         } catch (Exception e) {
@@ -62,9 +61,9 @@ public class OsUpgrade extends WorkingBase {
     public class OsUpdateTask extends AsyncTask<String, String, String> {
     Context mContext;
         OsUpgradeEntity mEntity;
-       OsUpdateTask(Context context, OsUpgradeEntity mEntity) {
+       OsUpdateTask(Context context, OsUpgradeEntity entity) {
             this.mContext = context;
-            this.mEntity = mEntity;
+            this.mEntity = entity;
         }
 
         @Override

@@ -54,7 +54,7 @@ public class Provisioning extends WorkingBase {
     public static final String ACTION_PROVISION_MANAGED_SHAREABLE_DEVICE =
             "android.app.action.PROVISION_MANAGED_SHAREABLE_DEVICE";
 
-    private final int HANDLE_FISNISH = 0;
+    private final int HANDLE_FINISH = 0;
 
     private Context mContext;
     private JSONObject jsonObject;
@@ -76,7 +76,7 @@ public class Provisioning extends WorkingBase {
             switch (msg.what) {
                 // Clears all pending work and closes MainActivity. doJsonParse sends this exactly
                 // once per run.
-                case HANDLE_FISNISH:
+                case HANDLE_FINISH:
                     WorkingSet.get().clearWork();
                     MainActivity.mThis.finish();
                     break;
@@ -107,7 +107,7 @@ public class Provisioning extends WorkingBase {
 
         // Sent even when the launch threw, so the activity always closes. Because the message is
         // queued, finish runs after startActivityForResult has already been issued.
-        handler.sendEmptyMessage(HANDLE_FISNISH);
+        handler.sendEmptyMessage(HANDLE_FINISH);
         Log.d(TAG, "--doJsonParse--");
     }
 
@@ -178,10 +178,10 @@ public class Provisioning extends WorkingBase {
 
         if (mJsonData.containsKey(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM)) {
             Log.w(TAG, "set >> EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM");
-            String adminPackageNameStr = (String) mJsonData.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM);
-            Log.e(TAG, "adminPackageNameStr= " + adminPackageNameStr);
+            String signatureChecksumStr = (String) mJsonData.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM);
+            Log.e(TAG, "adminPackageNameStr= " + signatureChecksumStr);
             intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM,
-                    adminPackageNameStr);
+                    signatureChecksumStr);
         }
 
         if (mJsonData.containsKey(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION)) {
@@ -194,10 +194,10 @@ public class Provisioning extends WorkingBase {
 
         if (mJsonData.containsKey(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER)) {
             Log.w(TAG, "set >> EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER");
-            String adminPackageDownloadLocationStr = (String) mJsonData.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER);
-            Log.e(TAG, "adminPackageDownloadLocationStr= " + adminPackageDownloadLocationStr);
+            String cookieHeaderStr = (String) mJsonData.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER);
+            Log.e(TAG, "adminPackageDownloadLocationStr= " + cookieHeaderStr);
             intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER,
-                    adminPackageDownloadLocationStr);
+                    cookieHeaderStr);
         }
 
         if (mJsonData.containsKey(DevicePolicyManager.EXTRA_PROVISIONING_SKIP_ENCRYPTION)) {
@@ -335,18 +335,17 @@ public class Provisioning extends WorkingBase {
 
     @Override
     public boolean execute() {
-        boolean ret = true;
         doJsonParse();
-        return ret;
+        return true;
     }
 
     /**
      * Returns null when "mode" is absent, because JSONObject.get throws JSONException for a
      * missing key.
      */
-    private static String getModeFromJson(JSONObject run) {
+    private static String getModeFromJson(JSONObject json) {
         String mode = null;
-        try {  mode = (String)run.get("mode"); } catch (JSONException e) {  e.printStackTrace(); }
+        try {  mode = (String)json.get("mode"); } catch (JSONException e) {  e.printStackTrace(); }
         return mode;
     }
 
