@@ -179,7 +179,7 @@ public class Provisioning extends WorkingBase {
         if (mJsonData.containsKey(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM)) {
             Log.w(TAG, "set >> EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM");
             String signatureChecksumStr = (String) mJsonData.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM);
-            Log.e(TAG, "adminPackageNameStr= " + signatureChecksumStr);
+            Log.e(TAG, "signatureChecksumStr= " + signatureChecksumStr);
             intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM,
                     signatureChecksumStr);
         }
@@ -195,7 +195,7 @@ public class Provisioning extends WorkingBase {
         if (mJsonData.containsKey(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER)) {
             Log.w(TAG, "set >> EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER");
             String cookieHeaderStr = (String) mJsonData.get(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER);
-            Log.e(TAG, "adminPackageDownloadLocationStr= " + cookieHeaderStr);
+            Log.e(TAG, "cookieHeaderStr= " + cookieHeaderStr);
             intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_COOKIE_HEADER,
                     cookieHeaderStr);
         }
