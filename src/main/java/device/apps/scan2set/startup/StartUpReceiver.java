@@ -333,7 +333,7 @@ public class StartUpReceiver extends BroadcastReceiver {
 
         try {
             File FileUsbPath = new File(usbPath);
-            int losscount = 0;
+            int installCount = 0;
             for (int i = 0; i < 5; i++) {
                 if (FileUsbPath.isDirectory()) {
                     break;
@@ -364,11 +364,11 @@ public class StartUpReceiver extends BroadcastReceiver {
                 }
 
                 if (isInstallableApk(apkPath)) {
-                    ++losscount;
-                    showInstallNotification(losscount, "Auto installing...",
+                    ++installCount;
+                    showInstallNotification(installCount, "Auto installing...",
                             apkName, apkPath, null, false);
                     String installResult = installPackage(apkPath, false);
-                    showInstallNotification(losscount, "Auto Install",
+                    showInstallNotification(installCount, "Auto Install",
                             apkName, installResult, packageName, true);
                 }
             }
@@ -388,8 +388,8 @@ public class StartUpReceiver extends BroadcastReceiver {
 
         final PackageInfo iPackageInfo = Utils.getPackageInfoOfApk(mContext, apkPath);
         if (iPackageInfo != null) {
-            String tvPackageName = iPackageInfo.applicationInfo.packageName;
-            final PackageInfo iPackageInstalledInfo = Utils.getPackageInfoFromPackageName(mContext, tvPackageName);
+            String packageName = iPackageInfo.applicationInfo.packageName;
+            final PackageInfo iPackageInstalledInfo = Utils.getPackageInfoFromPackageName(mContext, packageName);
             if (iPackageInstalledInfo != null) {
                 return iPackageInfo.versionCode != iPackageInstalledInfo.versionCode;
             }
@@ -528,8 +528,8 @@ public class StartUpReceiver extends BroadcastReceiver {
                 params.installFlags |= 0x80;
             }
 
-            int mSessionId = packageInstaller.createSession(params);
-            try (PackageInstaller.Session session = packageInstaller.openSession(mSessionId)) {
+            int sessionId = packageInstaller.createSession(params);
+            try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
                 try (OutputStream out = session.openWrite("PackageInstaller", 0, sizeBytes)) {
                     byte[] buffer = new byte[32768];
                     while (sizeBytes > 0) {
@@ -541,7 +541,7 @@ public class StartUpReceiver extends BroadcastReceiver {
                 }
                 session.commit(receiver.getIntentSender());
             } catch (Exception e) {
-                packageInstaller.abandonSession(mSessionId);
+                packageInstaller.abandonSession(sessionId);
                 throw e;
             }
 
@@ -821,14 +821,14 @@ public class StartUpReceiver extends BroadcastReceiver {
                     .setSubText(subText)
                     .setAutoCancel(setContentIntent);
 
-            Intent rintent = null;
+            Intent launchIntent = null;
             if (null != notificationTag && !notificationTag.isEmpty()) {
-                rintent = mPM.getLaunchIntentForPackage(notificationTag);
+                launchIntent = mPM.getLaunchIntentForPackage(notificationTag);
             }
 
-            if (null != rintent) {
-                rintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                builder.setContentIntent(PendingIntent.getActivity(mContext, 0, rintent,
+            if (null != launchIntent) {
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                builder.setContentIntent(PendingIntent.getActivity(mContext, 0, launchIntent,
                         PendingIntent.FLAG_IMMUTABLE));
             } else if (setContentIntent) {
                 Intent nullIntent = new Intent();
@@ -903,9 +903,9 @@ public class StartUpReceiver extends BroadcastReceiver {
                 if (bDeviceProvisioned) {
                     mHandler.sendEmptyMessageDelayed(MSG_Z7_ZENITH_START, Z7_ZENITH_RUN_DELAY);
                 } else {
-                    ProvisionObserver ppb = new ProvisionObserver(new Handler());
+                    ProvisionObserver provisionObserver = new ProvisionObserver(new Handler());
                     mContext.getContentResolver().registerContentObserver(
-                            Settings.System.getUriFor(Settings.Global.DEVICE_PROVISIONED), false, ppb);
+                            Settings.System.getUriFor(Settings.Global.DEVICE_PROVISIONED), false, provisionObserver);
                 }
             }
         } else if (ACTION_SILENT_INSTALL.equals(action)) {
@@ -1066,9 +1066,9 @@ public class StartUpReceiver extends BroadcastReceiver {
                 case MSG_SILENT_UNINSTALL: {
                     Log.v(TAG, "MSG_SILENT_UNINSTALL");
                     boolean isSuccess = uninstallPackage(msg.obj.toString());
-                    Intent installResultIntent = new Intent(ACTION_SILENT_UNINSTALL_RESULT);
-                    installResultIntent.putExtra(EXTRA_UNINSTALL_RESULT, isSuccess);
-                    mContext.sendBroadcast(installResultIntent);
+                    Intent uninstallResultIntent = new Intent(ACTION_SILENT_UNINSTALL_RESULT);
+                    uninstallResultIntent.putExtra(EXTRA_UNINSTALL_RESULT, isSuccess);
+                    mContext.sendBroadcast(uninstallResultIntent);
                     getLooper().quitSafely();
                 }
                 break;
