@@ -234,7 +234,7 @@ public class ProvisionService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return true;
         }
-        if (Build.VERSION.SDK_INT == 30) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
             int productNumber = Information.getInstance().getMajorNumberOfBaseModel();
             return productNumber == 56 || productNumber == 86;
         }

@@ -354,7 +354,7 @@ public class StartUpReceiver extends BroadcastReceiver {
                 String apkPath = file.getAbsolutePath();
 
                 if (mPM != null) {
-                    PackageInfo packageInfo = mPM.getPackageArchiveInfo(apkPath, 1);
+                    PackageInfo packageInfo = mPM.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
                     if (packageInfo != null) {
                         packageName = packageInfo.packageName;
                         if (packageName.equals(FACTORY_TOOLS_STARTUP_PACKAGE_NAME)) {
@@ -520,12 +520,12 @@ public class StartUpReceiver extends BroadcastReceiver {
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setInstallerPackageName(mContext.getPackageName());
             // hidden PackageManager install flags
-            params.installFlags |= 0x100;
+            params.installFlags |= PackageManager.INSTALL_GRANT_ALL_REQUESTED_PERMISSIONS;
             params.installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
 
             if (isDowngradeAvailable()) {
-                params.installFlags |= 0x100000;
-                params.installFlags |= 0x80;
+                params.installFlags |= PackageManager.INSTALL_ALLOW_DOWNGRADE;
+                params.installFlags |= PackageManager.INSTALL_REQUEST_DOWNGRADE;
             }
 
             int sessionId = packageInstaller.createSession(params);
