@@ -778,8 +778,7 @@ public class StartUpReceiver extends BroadcastReceiver {
             am.setTime(when);
         }
 
-        String tmp_autoTime = "auto_time";
-        boolean time_auto = getAutoTimeState(tmp_autoTime);
+        boolean time_auto = getAutoTimeState(Settings.Global.AUTO_TIME);
         if (time_auto) {
             Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0);
             Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 1);
