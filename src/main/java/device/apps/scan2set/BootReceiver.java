@@ -73,14 +73,14 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     /**
-     * hideAppIcon true selects the ENABLED state: no Janam support, plus a 2D scanner or a camera.
+     * showAppIcon true selects the ENABLED state: no Janam support, plus a 2D scanner or a camera.
      * The setting is written only when it differs, and DONT_KILL_APP keeps the process alive.
      * Returns whether MainActivity is enabled.
      */
     private boolean updateActivation(Context context) {
 
-        boolean hideAppIcon = !Utils.isJanamSupported() && (Utils.is2DScanner() || Utils.hasCamera(context));
-        int state = (hideAppIcon) ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED :
+        boolean showAppIcon = !Utils.isJanamSupported() && (Utils.is2DScanner() || Utils.hasCamera(context));
+        int state = (showAppIcon) ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED :
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         ComponentName componentName = new ComponentName(context, MainActivity.class.getName());
         if (context.getPackageManager().getComponentEnabledSetting(componentName) != state) {
@@ -88,10 +88,10 @@ public class BootReceiver extends BroadcastReceiver {
                     PackageManager.DONT_KILL_APP);
 
             Log.i(TAG, MainActivity.class.getPackage().toString() + " is " +
-                    ((hideAppIcon) ? "enabled" : "disabled"));
+                    ((showAppIcon) ? "enabled" : "disabled"));
         }
 
-        return hideAppIcon;
+        return showAppIcon;
     }
 
     /**
