@@ -512,7 +512,7 @@ public class DownloadFilesTask extends AsyncTask<String, Long, Integer> {
                 mContext.getApplicationContext().getPackageName(),
                 new File(Environment.getExternalStorageDirectory() + "/Download"));
         // from Android 10, use the MediaStore downloads collection
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             scannedObjectUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
         }
 

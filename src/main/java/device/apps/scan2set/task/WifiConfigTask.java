@@ -149,21 +149,21 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
         } else if (security.equalsIgnoreCase("owe")) {
             // On a device below API 29 or without OWE support, no security params are set and the
             // network is added with defaults.
-            if ((Build.VERSION.SDK_INT >= 29 ) && mWifiManager.isEnhancedOpenSupported()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) && mWifiManager.isEnhancedOpenSupported()) {
                 wc.setSecurityParams(WifiConfiguration.SECURITY_TYPE_OWE);
             }
         } else if (security.equalsIgnoreCase("sae")) {
-            if ((Build.VERSION.SDK_INT >= 29 ) && mWifiManager.isWpa3SaeSupported()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) && mWifiManager.isWpa3SaeSupported()) {
                 wc.setSecurityParams(WifiConfiguration.SECURITY_TYPE_SAE);
                 wc.preSharedKey = "\"" + passwd + "\"";
             }
         } else if (security.equalsIgnoreCase("eap")) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 bEnterprise = true;
                 wc.setSecurityParams(WifiConfiguration.SECURITY_TYPE_EAP);
             }
         } else if (security.equalsIgnoreCase("eap_suite_b")) {
-            if ((Build.VERSION.SDK_INT >= 29 ) && mWifiManager.isWpa3SuiteBSupported()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) && mWifiManager.isWpa3SuiteBSupported()) {
                 bEnterprise = true;
                 wc.setSecurityParams(WifiConfiguration.SECURITY_TYPE_EAP_SUITE_B);
                 // Suite-B only works with TLS, so this overwrites the entity's EAP value before
@@ -244,7 +244,7 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
             if (!TextUtils.isEmpty(ca_cer)) {
                 int uid = Utils.getWiFiUID();
                 String[] cacerts = null;
-                if (Build.VERSION.SDK_INT >= 23) { // 6.0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 6.0
                     KeyStore keyStore = KeyStore.getInstance();
                     cacerts = keyStore.list("CACERT_", uid);
                 } else { // < 6.0
@@ -286,7 +286,7 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
             if (!TextUtils.isEmpty(user_cer)) {
                 int uid = Utils.getWiFiUID();
                 String[] usercerts = null;
-                if (Build.VERSION.SDK_INT >= 23) { // 6.0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 6.0
                     KeyStore keyStore = KeyStore.getInstance();
                     usercerts = keyStore.list("USRCERT_", uid);
                 } else { // < 6.0
@@ -355,7 +355,7 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
     private void setEnterpriseOcsp(WifiEnterpriseConfig config, String type) {
         // OCSP exists only from API 30 on. An empty, null or non-numeric value becomes 0. setOcsp
         // is called reflectively, and any failure is only logged.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int value = 0;
             if ((type != null) && !type.isEmpty()) {
                 try {
