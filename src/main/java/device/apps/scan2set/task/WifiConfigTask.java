@@ -25,6 +25,7 @@ import device.apps.scan2set.dialog.WorkProgressDialog;
 import device.apps.scan2set.entity.WifiConfigEntity;
 import device.apps.scan2set.util.Utils;
 import device.apps.scan2set.util.proxy.ProxySettingHelper;
+import device.apps.scan2set.util.proxy.ProxySettings;
 import device.apps.scan2set.work.WorkingSet;
 import device.sdk.Control;
 import device.sdk.Information;
@@ -315,13 +316,13 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
             // settings untouched.
             switch (value) {
                 case "none":
-                    helper.setProxySetting(wc, 0, "", 0, "");
+                    helper.setProxySetting(wc, ProxySettings.NONE, "", 0, "");
                     break;
                 case "static":
-                    helper.setProxySetting(wc, 1, entity.getPr_ad(), entity.getPr_port(), entity.getPr_by());
+                    helper.setProxySetting(wc, ProxySettings.STATIC, entity.getPr_ad(), entity.getPr_port(), entity.getPr_by());
                     break;
                 case "pac":
-                    helper.setProxySetting(wc, 2, entity.getPr_ad(), 0, "");
+                    helper.setProxySetting(wc, ProxySettings.PAC, entity.getPr_ad(), 0, "");
                     break;
             }
         }
