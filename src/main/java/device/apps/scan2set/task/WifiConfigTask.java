@@ -188,10 +188,9 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
             }
             String eap = entity.getEap();
             if (!TextUtils.isEmpty(eap)) {
-                String value = eap;
                 // The EAP name is matched case-sensitively. Other names go to a lookup, and a
                 // negative index leaves the method unset.
-                switch (value) {
+                switch (eap) {
                     case "ttls":
                         wc.enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TTLS);
                         break;
@@ -205,7 +204,7 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
                         wc.enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TLS);
                         break;
                     default:
-                        int index = Utils.getWiFiEapIndex(value);
+                        int index = Utils.getWiFiEapIndex(eap);
                         if (0 <= index) {
                             wc.enterpriseConfig.setEapMethod(index);
                         }
@@ -311,10 +310,9 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
         String proxy_mode = entity.getPr_mode();
         if (!TextUtils.isEmpty(proxy_mode)) {
             ProxySettingHelper helper = new ProxySettingHelper();
-            String value = proxy_mode;
             // Modes 0, 1 and 2 are none, static and PAC. An unrecognised mode leaves the proxy
             // settings untouched.
-            switch (value) {
+            switch (proxy_mode) {
                 case "none":
                     helper.setProxySetting(wc, ProxySettings.NONE, "", 0, "");
                     break;
