@@ -126,14 +126,14 @@ public class WifiDirectTask extends AsyncTask<String, String, WifiDirectTask.Sta
                 }
                 Thread.sleep(1000);
 
-                String getSssid = mWifiManager.getConnectionInfo().getSSID();
+                String connectedSsid = mWifiManager.getConnectionInfo().getSSID();
                 // association takes a few seconds: the connected SSID is checked each second, 10 more times
-                for (int i = 0; (i < 10) && !getSssid.contains(resultScanResult.SSID); i++) {
+                for (int i = 0; (i < 10) && !connectedSsid.contains(resultScanResult.SSID); i++) {
                     Thread.sleep(1000);
-                    getSssid = mWifiManager.getConnectionInfo().getSSID();
+                    connectedSsid = mWifiManager.getConnectionInfo().getSSID();
                 }
 
-                if (getSssid.contains(resultScanResult.SSID)) {
+                if (connectedSsid.contains(resultScanResult.SSID)) {
                     result = true;
                 }
             }
