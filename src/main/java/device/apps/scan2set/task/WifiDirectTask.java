@@ -144,10 +144,10 @@ public class WifiDirectTask extends AsyncTask<String, String, WifiDirectTask.Sta
         return result;
     }
 
-    private boolean changeWiFiStatus(boolean bOn) {
+    private boolean changeWiFiStatus(boolean bOff) {
         try {
 
-            if (bOn) {
+            if (bOff) {
                 if (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED ||
                         mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
                     mWifiManager.setWifiEnabled(false);
