@@ -472,7 +472,7 @@ public class WifiDirectTask extends AsyncTask<String, String, WifiDirectTask.Sta
         if( bytes < KB) {
             retVal = String.format(Locale.getDefault(), "%.1f " + ((isBit) ? "b" : "B") + "/s", bytes);
         }else if( bytes < MB) {
-            retVal = String.format(Locale.getDefault(), "%.1f K" +((isBit) ? "b" : "B") + "/s", (bytes/1024));
+            retVal = String.format(Locale.getDefault(), "%.1f K" +((isBit) ? "b" : "B") + "/s", (bytes/KB));
         }else if( bytes < GB) {
             retVal = String.format(Locale.getDefault(), "%.1f M" + ((isBit) ? "b" : "B") + "/s", (bytes/MB));
         }else {
