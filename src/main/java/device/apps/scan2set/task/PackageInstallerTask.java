@@ -96,9 +96,9 @@ public class PackageInstallerTask extends AsyncTask<String, Object, Boolean> {
                         String clsname = entity.getClass_name();
                         int indexLastDot = clsname.lastIndexOf('.');
                         if (indexLastDot > 0) {
-                            String componentStr = clsname.substring(0, clsname.lastIndexOf('.'));
+                            String packageName = clsname.substring(0, clsname.lastIndexOf('.'));
                             Intent in = new Intent(Intent.ACTION_RUN);
-                            in.setComponent(new ComponentName(componentStr, clsname));
+                            in.setComponent(new ComponentName(packageName, clsname));
                             in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             in.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                             mContext.startActivity(in);
