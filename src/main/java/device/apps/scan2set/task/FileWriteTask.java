@@ -57,18 +57,18 @@ public class FileWriteTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
         if (null != mProgressBar) {
             mProgressBar.dismiss();
             mProgressBar = null;
         }
-        String m = null;
+        String error = null;
 
-        if (!aBoolean) {
-            m = mContext.getString(R.string.json_file_write_failed);
+        if (!result) {
+            error = mContext.getString(R.string.json_file_write_failed);
         }
 
-        WorkingSet.get().nextWork(m);
+        WorkingSet.get().nextWork(error);
     }
 }
