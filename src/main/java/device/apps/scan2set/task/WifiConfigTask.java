@@ -25,6 +25,7 @@ import device.apps.scan2set.dialog.WorkProgressDialog;
 import device.apps.scan2set.entity.WifiConfigEntity;
 import device.apps.scan2set.util.Utils;
 import device.apps.scan2set.util.proxy.ProxySettingHelper;
+import device.apps.scan2set.util.proxy.ProxySettings;
 import device.apps.scan2set.work.WorkingSet;
 import device.sdk.Control;
 import device.sdk.Information;
@@ -149,21 +150,21 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
         } else if (security.equalsIgnoreCase("owe")) {
             // On a device below API 29 or without OWE support, no security params are set and the
             // network is added with defaults.
-            if ((Build.VERSION.SDK_INT >= 29 ) && mWifiManager.isEnhancedOpenSupported()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) && mWifiManager.isEnhancedOpenSupported()) {
                 wc.setSecurityParams(WifiConfiguration.SECURITY_TYPE_OWE);
             }
         } else if (security.equalsIgnoreCase("sae")) {
-            if ((Build.VERSION.SDK_INT >= 29 ) && mWifiManager.isWpa3SaeSupported()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) && mWifiManager.isWpa3SaeSupported()) {
                 wc.setSecurityParams(WifiConfiguration.SECURITY_TYPE_SAE);
                 wc.preSharedKey = "\"" + passwd + "\"";
             }
         } else if (security.equalsIgnoreCase("eap")) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 bEnterprise = true;
                 wc.setSecurityParams(WifiConfiguration.SECURITY_TYPE_EAP);
             }
         } else if (security.equalsIgnoreCase("eap_suite_b")) {
-            if ((Build.VERSION.SDK_INT >= 29 ) && mWifiManager.isWpa3SuiteBSupported()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) && mWifiManager.isWpa3SuiteBSupported()) {
                 bEnterprise = true;
                 wc.setSecurityParams(WifiConfiguration.SECURITY_TYPE_EAP_SUITE_B);
                 // Suite-B only works with TLS, so this overwrites the entity's EAP value before
@@ -187,10 +188,9 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
             }
             String eap = entity.getEap();
             if (!TextUtils.isEmpty(eap)) {
-                String value = eap;
                 // The EAP name is matched case-sensitively. Other names go to a lookup, and a
                 // negative index leaves the method unset.
-                switch (value) {
+                switch (eap) {
                     case "ttls":
                         wc.enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TTLS);
                         break;
@@ -204,7 +204,7 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
                         wc.enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TLS);
                         break;
                     default:
-                        int index = Utils.getWiFiEapIndex(value);
+                        int index = Utils.getWiFiEapIndex(eap);
                         if (0 <= index) {
                             wc.enterpriseConfig.setEapMethod(index);
                         }
@@ -244,7 +244,7 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
             if (!TextUtils.isEmpty(ca_cer)) {
                 int uid = Utils.getWiFiUID();
                 String[] cacerts = null;
-                if (Build.VERSION.SDK_INT >= 23) { // 6.0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 6.0
                     KeyStore keyStore = KeyStore.getInstance();
                     cacerts = keyStore.list("CACERT_", uid);
                 } else { // < 6.0
@@ -286,7 +286,7 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
             if (!TextUtils.isEmpty(user_cer)) {
                 int uid = Utils.getWiFiUID();
                 String[] usercerts = null;
-                if (Build.VERSION.SDK_INT >= 23) { // 6.0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 6.0
                     KeyStore keyStore = KeyStore.getInstance();
                     usercerts = keyStore.list("USRCERT_", uid);
                 } else { // < 6.0
@@ -310,18 +310,17 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
         String proxy_mode = entity.getPr_mode();
         if (!TextUtils.isEmpty(proxy_mode)) {
             ProxySettingHelper helper = new ProxySettingHelper();
-            String value = proxy_mode;
             // Modes 0, 1 and 2 are none, static and PAC. An unrecognised mode leaves the proxy
             // settings untouched.
-            switch (value) {
+            switch (proxy_mode) {
                 case "none":
-                    helper.setProxySetting(wc, 0, "", 0, "");
+                    helper.setProxySetting(wc, ProxySettings.NONE, "", 0, "");
                     break;
                 case "static":
-                    helper.setProxySetting(wc, 1, entity.getPr_ad(), entity.getPr_port(), entity.getPr_by());
+                    helper.setProxySetting(wc, ProxySettings.STATIC, entity.getPr_ad(), entity.getPr_port(), entity.getPr_by());
                     break;
                 case "pac":
-                    helper.setProxySetting(wc, 2, entity.getPr_ad(), 0, "");
+                    helper.setProxySetting(wc, ProxySettings.PAC, entity.getPr_ad(), 0, "");
                     break;
             }
         }
@@ -355,7 +354,7 @@ public class WifiConfigTask extends AsyncTask<String, String, String> {
     private void setEnterpriseOcsp(WifiEnterpriseConfig config, String type) {
         // OCSP exists only from API 30 on. An empty, null or non-numeric value becomes 0. setOcsp
         // is called reflectively, and any failure is only logged.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int value = 0;
             if ((type != null) && !type.isEmpty()) {
                 try {

@@ -126,14 +126,14 @@ public class WifiDirectTask extends AsyncTask<String, String, WifiDirectTask.Sta
                 }
                 Thread.sleep(1000);
 
-                String getSssid = mWifiManager.getConnectionInfo().getSSID();
+                String connectedSsid = mWifiManager.getConnectionInfo().getSSID();
                 // association takes a few seconds: the connected SSID is checked each second, 10 more times
-                for (int i = 0; (i < 10) && !getSssid.contains(resultScanResult.SSID); i++) {
+                for (int i = 0; (i < 10) && !connectedSsid.contains(resultScanResult.SSID); i++) {
                     Thread.sleep(1000);
-                    getSssid = mWifiManager.getConnectionInfo().getSSID();
+                    connectedSsid = mWifiManager.getConnectionInfo().getSSID();
                 }
 
-                if (getSssid.contains(resultScanResult.SSID)) {
+                if (connectedSsid.contains(resultScanResult.SSID)) {
                     result = true;
                 }
             }
@@ -144,10 +144,10 @@ public class WifiDirectTask extends AsyncTask<String, String, WifiDirectTask.Sta
         return result;
     }
 
-    private boolean changeWiFiStatus(boolean bOn) {
+    private boolean changeWiFiStatus(boolean bOff) {
         try {
 
-            if (bOn) {
+            if (bOff) {
                 if (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED ||
                         mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
                     mWifiManager.setWifiEnabled(false);
@@ -472,7 +472,7 @@ public class WifiDirectTask extends AsyncTask<String, String, WifiDirectTask.Sta
         if( bytes < KB) {
             retVal = String.format(Locale.getDefault(), "%.1f " + ((isBit) ? "b" : "B") + "/s", bytes);
         }else if( bytes < MB) {
-            retVal = String.format(Locale.getDefault(), "%.1f K" +((isBit) ? "b" : "B") + "/s", (bytes/1024));
+            retVal = String.format(Locale.getDefault(), "%.1f K" +((isBit) ? "b" : "B") + "/s", (bytes/KB));
         }else if( bytes < GB) {
             retVal = String.format(Locale.getDefault(), "%.1f M" + ((isBit) ? "b" : "B") + "/s", (bytes/MB));
         }else {
