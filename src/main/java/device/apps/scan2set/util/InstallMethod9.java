@@ -6,6 +6,7 @@ import android.content.IIntentSender;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -45,7 +46,7 @@ public class InstallMethod9 {
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setInstallerPackageName(context.getPackageName());
-            params.installFlags |= 0x100;
+            params.installFlags |= PackageManager.INSTALL_GRANT_ALL_REQUESTED_PERMISSIONS;
 
             final int sessionId = packageInstaller.createSession(params);
             try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
