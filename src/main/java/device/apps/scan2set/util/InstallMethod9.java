@@ -52,16 +52,16 @@ public class InstallMethod9 {
             try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
                 try (OutputStream out = session.openWrite(PackageInstaller.class.getSimpleName(), 0, length)) {
                     byte[] buffer = new byte[32768];
-                    long transferred = length;
+                    long remaining = length;
                     // Copies exactly length bytes in chunks of up to 32768. For example, a
                     // 70000-byte file is copied as 32768, 32768 and 4464 bytes.
-                    while (transferred > 0) {
-                        final int len = (int) (buffer.length < transferred ? buffer.length : transferred);
+                    while (remaining > 0) {
+                        final int len = (int) (buffer.length < remaining ? buffer.length : remaining);
                         int read = in.read(buffer, 0, len);
                         out.write(buffer, 0, read);
-                        transferred = transferred - read;
-                    } // while()
-                } // try()
+                        remaining = remaining - read;
+                    }
+                }
                 // The write stream is closed by the inner try before commit, because the session
                 // refuses to commit while a stream is still open.
                 session.commit(statusReceiver.getIntentSender());
