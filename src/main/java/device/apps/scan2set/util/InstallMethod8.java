@@ -33,14 +33,14 @@ public class InstallMethod8 {
             return "INVALID_PARAMETER";
         }
         Uri packageUri = Uri.fromFile(new File(installEntity.getLocal_path()));
-        InstallObserver installReceiver = new InstallObserver();
+        InstallObserver installObserver = new InstallObserver();
         // The observer must be reset before the call, so the wait below lasts until this install's
         // callback arrives.
-        installReceiver.reset();
+        installObserver.reset();
         try {
             // Hidden PackageManager.installPackage(Uri, PackageInstallObserver, int flags, String installer)
             Object[] args = new Object[]{packageUri,
-                    installReceiver,
+                    installObserver,
                     1314,
                     context.getPackageName()
             };
@@ -48,16 +48,16 @@ public class InstallMethod8 {
             Utils.invokeInternal(context.getPackageManager(), "installPackage", args);
             // The wait has no timeout and ignores interrupts. If the callback never arrives, this
             // never returns, so keep it off the main thread.
-            installReceiver.waitForCompletion();
+            installObserver.waitForCompletion();
         } catch (Exception e) {
             e.printStackTrace();
             return "INVALID_PARAMETER";
         }
 
-        if (installReceiver.mResult == PackageManager.INSTALL_SUCCEEDED) {
+        if (installObserver.mResult == PackageManager.INSTALL_SUCCEEDED) {
             result = "INSTALL_SUCCEEDED";
         } else {
-            String message = installReceiver.mMessage;
+            String message = installObserver.mMessage;
             if (message == null) {
                 result = context.getString(R.string.install_fail);
             } else if (message.contains("INSTALL_FAILED_ALREADY_EXISTS")
@@ -68,10 +68,10 @@ public class InstallMethod8 {
                 result = context.getString(R.string.install_failed_insufficient_storage);
             } else {
                 // Any other failure shows the numeric return code in the text.
-                result = context.getString(R.string.install_failed_invalid_code, installReceiver.mResult);
+                result = context.getString(R.string.install_failed_invalid_code, installObserver.mResult);
             }
         }
-        Log.i(TAG, "installPackage: " + result + " with " + installReceiver.mPackageName);
+        Log.i(TAG, "installPackage: " + result + " with " + installObserver.mPackageName);
         return result;
     }
 
@@ -81,23 +81,23 @@ public class InstallMethod8 {
             return "INVALID_PARAMETER";
         }
 
-        UninstallObserver uninstallReceiver = new UninstallObserver();
-        uninstallReceiver.reset();
+        UninstallObserver uninstallObserver = new UninstallObserver();
+        uninstallObserver.reset();
         try {
-            Object[] args = new Object[]{installEntity.getPackage_name(), uninstallReceiver, 0};
+            Object[] args = new Object[]{installEntity.getPackage_name(), uninstallObserver, 0};
             Utils.invokeInternal(context.getPackageManager(), "deletePackage", args);
-            uninstallReceiver.waitForCompletion();
+            uninstallObserver.waitForCompletion();
         } catch (Exception e) {
             e.printStackTrace();
             return "INVALID_PARAMETER";
         }
 
-        if (uninstallReceiver.mResult == PackageManager.DELETE_SUCCEEDED) {
+        if (uninstallObserver.mResult == PackageManager.DELETE_SUCCEEDED) {
             result = "UNINSTALL_SUCCEEDED";
         } else {
-            result = context.getString(R.string.install_failed_invalid_code, uninstallReceiver.mResult);
+            result = context.getString(R.string.install_failed_invalid_code, uninstallObserver.mResult);
         }
-        Log.i(TAG, "uninstallPackage: " + result + " with " + uninstallReceiver.mPackageName);
+        Log.i(TAG, "uninstallPackage: " + result + " with " + uninstallObserver.mPackageName);
         return result;
     }
 
