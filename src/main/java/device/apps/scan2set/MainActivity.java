@@ -69,9 +69,9 @@ public class MainActivity extends BaseActivity {
 			case PERMISSION_REQUEST_CODE:
 				if(grantResults.length > 0) {
 					final boolean cameraAccepted    = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-					final boolean readPhoneAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+					final boolean writeStorageAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						if (! (cameraAccepted && readPhoneAccepted))
+						if (! (cameraAccepted && writeStorageAccepted))
 						{
 							allowed = false;
 						}
@@ -125,8 +125,7 @@ public class MainActivity extends BaseActivity {
 		else {
 			showProgress(mThis, true);
 
-			AsyncInitSync loop = new AsyncInitSync();
-			loop.execute();
+			new AsyncInitSync().execute();
 		}
 
 		if( null != intent && "PROVISION_SERVICE_CALL_SCAN2SET".equals(intent.getAction())){
@@ -257,9 +256,9 @@ public class MainActivity extends BaseActivity {
 	private boolean isDecoding = false;
 	private Toast decodingToast = null;
 	private TabLayout tabLayout = null;
-	public  void setDecodingFlag(boolean is) {
-		if(this.isDecoding != is && tabLayout.getSelectedTabPosition() == 0) {
-			this.isDecoding = is;
+	public  void setDecodingFlag(boolean decoding) {
+		if(this.isDecoding != decoding && tabLayout.getSelectedTabPosition() == 0) {
+			this.isDecoding = decoding;
 
 			if(tabLayout.getTabCount() == 2) {
 				tabLayout.getTabAt(0).view.setClickable(!isDecoding);
