@@ -124,12 +124,10 @@ public class CameraFragment extends Fragment {
             isVisible = visible;
             if (visible) {
                 showProgress(getActivity(), true);
-                AsyncResume mAsyncResume = new AsyncResume();
-                mAsyncResume.execute();
+                new AsyncResume().execute();
             } else {
                 showProgress(getActivity(), true);
-                AsyncPause mAsyncPause = new AsyncPause();
-                mAsyncPause.execute();
+                new AsyncPause().execute();
             }
         }
     }
@@ -148,16 +146,14 @@ public class CameraFragment extends Fragment {
         Log.d(TAG, "onPause");
         super.onPause();
         showProgress(getActivity(), true);
-        AsyncPause mAsyncPause = new AsyncPause();
-        mAsyncPause.execute();
+        new AsyncPause().execute();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         showProgress(getActivity(), true);
-        AsyncResume mAsyncResume = new AsyncResume();
-        mAsyncResume.execute();
+        new AsyncResume().execute();
     }
 
 
