@@ -213,8 +213,8 @@ public class ScannerFragment extends Fragment {
     return false;
   }
 
-  private void updateUI(boolean flag) {
-    if (flag) {
+  private void updateUI(boolean decoding) {
+    if (decoding) {
       mHandler.sendEmptyMessage(MSG_SCAN_STOP);
     } else {
       mHandler.sendEmptyMessage(MSG_SCAN_START);
@@ -323,12 +323,12 @@ public class ScannerFragment extends Fragment {
               String result = decodeResult.substring(magicNumber.length());
               Utils.decrypt(context, result);
             } else if (magicNumber.contains(Utils.MULTI_QR_MAGIC_NUMBER)) {
-              int qrIndexOne = magicNumber.charAt(0);
+              int currentQRNumber = magicNumber.charAt(0);
               char qrTotalNumberChar = magicNumber.charAt(1);
               int qrTotalNumber = qrTotalNumberChar - 'A' + 1;
               String codeId = decodeResult.substring(8, 16);
               String qrInnerResult = decodeResult.substring(16);
-              Log.d(TAG, "currentQRNumber= " + qrIndexOne
+              Log.d(TAG, "currentQRNumber= " + currentQRNumber
                       + "\ntotalQRNumber= " + (int) qrTotalNumberChar
                       + "\ntotalLength= " + qrTotalNumber
                       + "\ncodeId= " + codeId
@@ -341,14 +341,14 @@ public class ScannerFragment extends Fragment {
                 if (Utils.isDifferentGroup(codeId, mMultiQRItemList)) {
                   Log.e(TAG, "This QR code is another group.");
                   Utils.showErrorMsgDialog(context, getString(R.string.dialog_msg_another_set_qrcode));
-                } else if (Utils.isAlreadyScanned(qrIndexOne, mMultiQRItemList)) { // Check this QR code is already scanned
+                } else if (Utils.isAlreadyScanned(currentQRNumber, mMultiQRItemList)) { // Check this QR code is already scanned
                   Log.e(TAG, "This QR code is already scanned");
                   Toast toast = Toast.makeText(MainActivity.mThis, R.string.dialog_msg_already_scanned_qrcode, Toast.LENGTH_LONG);
                   toast.show();
                 } else { // Store the newly scanned part and mark it in the grid
-                  mMultiQRItemList.add(new MultiQRItem(qrIndexOne, qrTotalNumberChar, codeId, qrInnerResult));
+                  mMultiQRItemList.add(new MultiQRItem(currentQRNumber, qrTotalNumberChar, codeId, qrInnerResult));
 
-                  int itemPosition = qrIndexOne - (int) 'A';
+                  int itemPosition = currentQRNumber - 'A';
                   MultiQRImageItem qrImageItem = mMultiQRImageItemList.get(itemPosition);
                   qrImageItem.setScanned(true);
 
@@ -360,10 +360,10 @@ public class ScannerFragment extends Fragment {
                 Log.d(TAG, "create mMultiQRItemList");
                 mTotalQRText.setText(getString(R.string.the_number_of_qrcode) + " " + qrTotalNumber);
                 mMultiQRItemList = new ArrayList<>();
-                mMultiQRItemList.add(new MultiQRItem(qrIndexOne, qrTotalNumberChar, codeId, qrInnerResult));
+                mMultiQRItemList.add(new MultiQRItem(currentQRNumber, qrTotalNumberChar, codeId, qrInnerResult));
 
                 mMultiQRImageItemList = new ArrayList<>();
-                int firstScannedQRIndex = qrIndexOne - (int) 'A';
+                int firstScannedQRIndex = currentQRNumber - 'A';
                 Log.d(TAG, "firstScannedQRIndex= " + firstScannedQRIndex);
                 for (int i = 0; i < qrTotalNumber; i++) {
                   mMultiQRImageItemList.add(new MultiQRImageItem((i == firstScannedQRIndex), i + 1));
