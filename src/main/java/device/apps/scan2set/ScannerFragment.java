@@ -384,7 +384,7 @@ public class ScannerFragment extends Fragment {
             } else { // If it does not have the magic number
               WorkingSet.get().setupWork(context, decodeResult);
             }
-          } // end if: onReceive usermsg
+          }
 
           if (!mFirstKeyLock && !mKeyLock) {
             updateUI(true);
@@ -396,8 +396,8 @@ public class ScannerFragment extends Fragment {
         }
         getScanManager().aDecodeSetTriggerOn(0);
         updateUI(false);
-      } // end if
-    } // end onReceive
+      }
+    }
   }
 
   /**
