@@ -37,15 +37,15 @@ public class AppInfoDialog {
                 v -> {
                     // Copies whatever the link view shows at click time, so a later
                     // setPrivacyPolicyUrl call changes what gets copied.
-                    ClipboardManager mClipboardManager =
+                    ClipboardManager clipboardManager =
                             (ClipboardManager) mContext.getSystemService(
                                     Context.CLIPBOARD_SERVICE);
-                    ClipData mClipData = ClipData.newPlainText(
+                    ClipData clipData = ClipData.newPlainText(
                             "Scan2Set Privacy Policy Link",
                             ((TextView) mView.findViewById(
                                     R.id.privacy_policy_url)).getText()
                                     .toString());
-                    mClipboardManager.setPrimaryClip(mClipData);
+                    clipboardManager.setPrimaryClip(clipData);
 
                     Toast.makeText(mContext,
                             R.string.message_privacy_policy_link_copy,

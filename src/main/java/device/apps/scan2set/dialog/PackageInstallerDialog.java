@@ -33,18 +33,18 @@ public class PackageInstallerDialog {
     public PackageInstallerDialog(Context context) {
         mContext = context;
 
-        View mView =
+        View view =
                 View.inflate(mContext, R.layout.dialog_package_installer, null);
 
         mBuilder = new AlertDialog.Builder(mContext);
-        mBuilder.setView(mView);
+        mBuilder.setView(view);
         // With this off, back and outside touches do not close the dialog while a package is being
         // processed.
         mBuilder.setCancelable(false);
 
-        mTitle = mView.findViewById(R.id.title);
+        mTitle = view.findViewById(R.id.title);
 
-        ListView infoList = mView.findViewById(R.id.list_package_info);
+        ListView infoList = view.findViewById(R.id.list_package_info);
 
         // These keys must match the keys makeInfoItem puts into each row map.
         String[] from = new String[]{"subtitle", "contents"};
