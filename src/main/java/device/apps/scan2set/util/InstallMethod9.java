@@ -6,6 +6,7 @@ import android.content.IIntentSender;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -45,22 +46,22 @@ public class InstallMethod9 {
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setInstallerPackageName(context.getPackageName());
-            params.installFlags |= 0x100;
+            params.installFlags |= PackageManager.INSTALL_GRANT_ALL_REQUESTED_PERMISSIONS;
 
             final int sessionId = packageInstaller.createSession(params);
             try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
                 try (OutputStream out = session.openWrite(PackageInstaller.class.getSimpleName(), 0, length)) {
                     byte[] buffer = new byte[32768];
-                    long transferred = length;
+                    long remaining = length;
                     // Copies exactly length bytes in chunks of up to 32768. For example, a
                     // 70000-byte file is copied as 32768, 32768 and 4464 bytes.
-                    while (transferred > 0) {
-                        final int len = (int) (buffer.length < transferred ? buffer.length : transferred);
+                    while (remaining > 0) {
+                        final int len = (int) (buffer.length < remaining ? buffer.length : remaining);
                         int read = in.read(buffer, 0, len);
                         out.write(buffer, 0, read);
-                        transferred = transferred - read;
-                    } // while()
-                } // try()
+                        remaining = remaining - read;
+                    }
+                }
                 // The write stream is closed by the inner try before commit, because the session
                 // refuses to commit while a stream is still open.
                 session.commit(statusReceiver.getIntentSender());
